@@ -93,7 +93,7 @@ public class Login extends AppCompatActivity {
         resetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getApplicationContext(), ResetPassword.class);
+                Intent intent = new Intent(getApplicationContext(), PasswordUpdate.class);
                 startActivity(intent);
             }
         });
