@@ -60,6 +60,7 @@ public class Login extends AppCompatActivity {
         SharedPreferences pref = getSharedPreferences(APP_PREF, MODE_PRIVATE);
         regID = pref.getString("regID", null);
         status = pref.getString("status", null);
+        cloud_token = pref.getString("cloud_msg_token", null);
 
         cl = (CoordinatorLayout) findViewById(R.id.cLayout);
         username = (EditText) findViewById(R.id.txtUsername);

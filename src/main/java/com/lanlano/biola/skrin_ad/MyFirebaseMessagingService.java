@@ -16,6 +16,8 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Map;
+
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static final int channelId = 7;
@@ -23,7 +25,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-
+        Map<String, String> data = remoteMessage.getData();
+        if (data.get("action") == null) {
+            sendNotification(data.get("body"), data.get("title"));
+        } else {
+            sendNotification(data.get("body"), data.get("title"), data.get("action"), null);
+        }
     }
 
     public void sendNotification(String messageBody, String title) {

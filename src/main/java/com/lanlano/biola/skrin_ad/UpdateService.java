@@ -121,7 +121,7 @@ public class UpdateService extends JobIntentService {
 
         ip = pref.getString("ip", null);
 
-        token = pref.getString("clod_msg_token", "");
+        token = pref.getString("cloud_msg_token", "");
 
         if(ip != null){
             Log.e("IP updateService", ip);
