@@ -98,9 +98,6 @@ public class Reward extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // async call to fetch user services
-        new GetData().execute();
-
         // These views are assigned before GetData's onPostExecute can use them. That callback is
         // posted to the main thread and cannot start until onCreate returns.
         reward_amount = (TextView)findViewById(R.id.tv_reward_balance);
@@ -116,6 +113,9 @@ public class Reward extends AppCompatActivity {
         balance = pref.getString("current_balance", null);
         account_num = pref.getString("regAccountNumber", "");
         bank = pref.getString("regBankName", "");
+
+        // async call to fetch user services, once regID is read: doInBackground sends it
+        new GetData().execute();
 
         // The balance is stored as text. A value with no decimal point gets ".00", so "1500" shows
         // as "1500.00", while "1500.5" is shown unchanged.
