@@ -638,7 +638,7 @@ public class Reward extends AppCompatActivity {
             try {
                 parent.put("product_key", PRODUCT_KEY);
                 parent.put("product_id", PRODUCT_ID);
-                parent.put("product_var", 20);
+                parent.put("product_ver", 20);
 
                 user.put("id", regID);
                 parent.put("user", user);

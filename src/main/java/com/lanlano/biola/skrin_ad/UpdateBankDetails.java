@@ -250,7 +250,7 @@ public class UpdateBankDetails extends AppCompatActivity{
             try{
                 parent.put("product_key", PRODUCT_KEY);
                 parent.put("product_id", PRODUCT_ID);
-                parent.put("product_ver", APP_PREF);
+                parent.put("product_ver", APP_VERSION);
 
                 user.put("user", regID);
                 user.put("bank", bankName);
