@@ -491,6 +491,7 @@ public class ReferralHistory extends AppCompatActivity {
                             int i = data.length();
                             Log.e("Referral lenght", ""+i);
 
+                            referralList.clear(); // emptied before it is filled, not after it is shown
                             for (int k = 0; k < i; k++){
 
                                 HashMap<String, String> map = new HashMap<>();
@@ -525,7 +526,6 @@ public class ReferralHistory extends AppCompatActivity {
 
                             ArrayList <HashMap<String, String>> referral_list = referralList;
                             saveMap(referral_list);
-                            referral_list.clear();
 
                             SharedPreferences pref = getSharedPreferences(APP_PREF, 0);
                             SharedPreferences.Editor edit = pref.edit();

@@ -115,6 +115,7 @@ public class UpdateAccount extends AppCompatActivity {
         // comma-joined list with no spaces, such as "Art,Sport", which is the format
         // onItemsSelected builds. It splits to ["Art","Sport"].
         arr_interest = interest.split(",");
+        values = interest; // sent unchanged unless the picker reports a new selection
         arr_intrest_ = Arrays.asList(arr_interest);
         // A stored lastUpdate of 0 is the default when nothing was saved, so it is shown as
         // "Never".
@@ -363,8 +364,8 @@ public class UpdateAccount extends AppCompatActivity {
 
     private boolean validateSectorCategory(){
         boolean valid = false;
-        // values is "" until the interest picker reports a selection, and afterwards holds the
-        // comma-joined titles.
+        // values holds the stored regInterest until the interest picker reports a selection, and
+        // afterwards the comma-joined titles.
         if (values.equals("- Select your advert category -")) {
             Snackbar.make(cl, "Please choose your advert interest", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();

@@ -88,9 +88,9 @@ public class UpdateBankDetails extends AppCompatActivity{
         regID = pref.getString("regID", null);
         update = (Button)findViewById(R.id.btnUpdateAccount);
 
-        // A false flag shows the stored registration details read-only, with the edit form hidden.
-        // A true flag opens the edit form directly, but only when online.
-        if(!isBankUpdated) {
+        // A true flag shows the stored bank details read-only, with the edit form hidden.
+        // A false flag opens the edit form directly, but only when online.
+        if(isBankUpdated) {
             accountHolder = pref.getString("regEmail", null);
             account_Number = pref.getString("regAccountNumber", null);
             bank_Name = pref.getString("regBankName", null);
