@@ -90,6 +90,7 @@ public class Backend {
     static class Account {
         String id, lastName, otherNames, email, password, phone, preference, ageRange, gender;
         String refCode, token = "", bank = "", account = "";
+        String latitude = "", longitude = "", location = "";     // sent with the last advert/refresh
         Account referrer;
         long created = now();
         final Set<String> reported = new LinkedHashSet<>();
@@ -233,7 +234,8 @@ public class Backend {
     /**
      * A copy of what is stored for the account with this e-mail, or null: the profile fields as
      * login sends them, plus password, token, bank, account, balances (curent_balance,
-     * total_earnings, total_payout) and reported (advert refs).
+     * total_earnings, total_payout), reported (advert refs), and the latitude, longitude and
+     * location (IP) the last advert/refresh sent.
      */
     public static JSONObject account(String email) {
         synchronized (LOCK) {
@@ -243,6 +245,7 @@ public class Backend {
                 JSONObject o = balances(profile(a, "id"), a);
                 o.put("password", a.password).put("token", a.token).put("bank", a.bank)
                         .put("account", a.account).put("reported", new JSONArray(a.reported));
+                o.put("latitude", a.latitude).put("longitude", a.longitude).put("location", a.location);
                 return o;
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -459,6 +462,9 @@ public class Backend {
         JSONObject advert = req.optJSONObject("advert");
         if (advert == null) throw new Fail("125");
         Account a = byId(advert.optString("id"), "107");
+        a.latitude = req.optString("latitude");
+        a.longitude = req.optString("longitude");
+        a.location = req.optString("location");
         JSONArray inventory = new JSONArray(read("adverts.json")), served = new JSONArray();
         for (int i = 0; i < inventory.length(); i++) {
             JSONObject ad = inventory.getJSONObject(i);

@@ -433,6 +433,8 @@ public class AdvertFragment extends DialogFragment {
     public void onDestroy()
     {
         super.onDestroy();
+        // The page can go before the time runs out (a dropped video finishes it): stop the ticks.
+        if (timer != null) timer.cancel();
     }
 
     @Override
