@@ -208,10 +208,10 @@ public class Login extends AppCompatActivity {
         @Override
         public void afterTextChanged(Editable editable) {
             switch (view.getId()) {
-                case R.id.input_password:
+                case R.id.txtPassword:
                     validatePassword();
                     break;
-                case R.id.input_username:
+                case R.id.txtUsername:
                     validateEmail();
                     break;
             }
