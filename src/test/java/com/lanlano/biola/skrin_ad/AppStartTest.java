@@ -40,11 +40,8 @@ public class AppStartTest {
 
     @Test
     public void everyScreenOpensForARegisteredUser() {
-        AppTestSupport.prefs().edit().putString("status", "registered").putString("loggedIn", "yes")
-                .putString("regID", "1").putString("regOtherNames", "Ada").putString("regLastName", "Obi")
-                .putString("regEmail", "ada@example.com").putString("regInterest", "Sports")
-                .putString("regPhone", "08012345678").putString("regGender", "Female")
-                .putString("regAgeGroup", "18-24").putString("ref_code", "ABC123")
+        AppTestSupport.loggedIn("1").putString("regInterest", "Sports").putString("regPhone", "08012345678")
+                .putString("regGender", "Female").putString("regAgeGroup", "18-24").putString("ref_code", "ABC123")
                 .putString("current_balance", "500.00").apply();
         List<Class<? extends Activity>> screens = Arrays.asList(WelcomeActivity.class, Register.class,
                 Login.class, HomeScreen.class, UpdateAccount.class, UpdateBankDetails.class,

@@ -5,10 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -17,6 +21,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+
+import static org.junit.Assert.assertEquals;
 
 /** Shared steps of the tests: the stand-in backend, the app's preferences and waiting for its AsyncTasks. */
 final class AppTestSupport {
@@ -32,6 +38,22 @@ final class AppTestSupport {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(SplashScreen.APP_PREF, Context.MODE_PRIVATE);
+    }
+
+    /** The preferences Login stores for a logged-in user (Ada Obi, ada@example.com); callers add theirs and apply. */
+    static SharedPreferences.Editor loggedIn(String id) {
+        return prefs().edit().putString("status", "registered").putString("loggedIn", "yes").putString("regID", id)
+                .putString("regOtherNames", "Ada").putString("regLastName", "Obi").putString("regEmail", "ada@example.com");
+    }
+
+    /** Opens HomeScreen's drawer, picks the item and builds the screen it starts, which must be this one. */
+    static <T extends Activity> T openFromDrawer(int item, Class<T> screen) {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** Runs the main looper until the condition holds: AsyncTasks work on real threads and post their results. */

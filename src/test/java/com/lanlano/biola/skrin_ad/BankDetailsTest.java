@@ -2,9 +2,7 @@ package com.lanlano.biola.skrin_ad;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -40,18 +38,8 @@ public class BankDetailsTest {
 
     /** A logged-in user as Login stores one, with the bank details the backend holds. */
     private static void loggedIn(String id, String bank, String account) {
-        AppTestSupport.prefs().edit().putString("status", "registered").putString("loggedIn", "yes")
-                .putString("regID", id).putString("regLastName", "Obi").putString("regOtherNames", "Ada")
-                .putString("regEmail", "ada@example.com").putBoolean("isBankUpdated", bank != null)
-                .putString("regBankName", bank).putString("regAccountNumber", account).commit();
-    }
-
-    private static UpdateBankDetails openFromDrawer() {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bank, 0);
-        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(UpdateBankDetails.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(UpdateBankDetails.class, next).setup().get();
+        AppTestSupport.loggedIn(id).putBoolean("isBankUpdated", bank != null).putString("regBankName", bank)
+                .putString("regAccountNumber", account).commit();
     }
 
     private static String text(UpdateBankDetails a, int id) {
@@ -63,7 +51,7 @@ public class BankDetailsTest {
         String id = Backend.addUser("Obi", "Ada", "ada@example.com", "pw", "");
         Backend.setBank("ada@example.com", "GTBank", "0123456789");
         loggedIn(id, "GTBank", "0123456789");
-        UpdateBankDetails a = openFromDrawer();
+        UpdateBankDetails a = AppTestSupport.openFromDrawer(R.id.nav_bank, UpdateBankDetails.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.bankDetailsLayout).getVisibility());
         assertEquals("GTBank", text(a, R.id.lblBankName));
         assertEquals("ada@example.com", text(a, R.id.lblAccountName));
@@ -96,7 +84,7 @@ public class BankDetailsTest {
     @Test
     public void noDetailsOpensTheFormOrTheOfflineDialogAndUnknownUserGets111() {
         loggedIn("77", null, null);
-        UpdateBankDetails a = openFromDrawer();
+        UpdateBankDetails a = AppTestSupport.openFromDrawer(R.id.nav_bank, UpdateBankDetails.class);
         assertEquals(View.GONE, a.findViewById(R.id.bankDetailsLayout).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.updateBankDetailsLayout).getVisibility());
         ((EditText) a.findViewById(R.id.txtAccountNumber)).setText("1111111111");

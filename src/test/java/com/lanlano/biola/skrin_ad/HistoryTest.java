@@ -45,9 +45,7 @@ public class HistoryTest {
     public void setUp() {
         AppTestSupport.freshBackend();
         id = Backend.addUser("Obi", "Ada", EMAIL, "secret", "");
-        AppTestSupport.prefs().edit().putString("status", "registered").putString("loggedIn", "yes")
-                .putString("regID", id).putString("regOtherNames", "Ada").putString("regLastName", "Obi")
-                .putString("regEmail", EMAIL).apply();
+        AppTestSupport.loggedIn(id).apply();
     }
 
     @Test
@@ -55,7 +53,7 @@ public class HistoryTest {
         for (int naira = 101; naira <= 121; naira++) {
             Backend.credit(EMAIL, naira);
         }
-        ListView list = awaitList(open(RewardHistory.class, R.id.nav_reward_history));
+        ListView list = awaitList(AppTestSupport.openFromDrawer(R.id.nav_reward_history, RewardHistory.class));
         assertEquals(20, list.getAdapter().getCount());
         assertEquals(Arrays.asList(today(), "N 121.00"), row(list, 0));
         assertEquals(Arrays.asList(today(), "N 102.00"), row(list, 19));
@@ -63,7 +61,7 @@ public class HistoryTest {
 
     @Test
     public void rewardHistoryDialogsForNoEarningsAndNoInternet() {
-        Activity history = open(RewardHistory.class, R.id.nav_reward_history);
+        Activity history = AppTestSupport.openFromDrawer(R.id.nav_reward_history, RewardHistory.class);
         assertEquals("No reward history\n\nHurry up to improve your earnings", awaitDialogMessage());
 
         Intent again = drawer(R.id.nav_reward_history);
@@ -87,7 +85,7 @@ public class HistoryTest {
             post("{\"type\":\"donations\",\"amount\":\"100\",\"productCode\":\"DON-01\"}");
         }
         post("{\"type\":\"payout\",\"amount\":\"200\"}");
-        ListView list = awaitList(open(PayoutHistory.class, R.id.nav_payment_history));
+        ListView list = awaitList(AppTestSupport.openFromDrawer(R.id.nav_payment_history, PayoutHistory.class));
         assertEquals(20, list.getAdapter().getCount());
         assertEquals(Arrays.asList(today(), "N 200.00", "N 50.00", "N 250.00", "First Bank", "payout", "pending"), row(list, 0));
         assertEquals(Arrays.asList(today(), "N 100.00", "N 0.00", "N 100.00", "Children's Aid Fund", "donations",
@@ -96,14 +94,14 @@ public class HistoryTest {
 
     @Test
     public void payoutHistoryDialogsForNoPayoutsAndNoBankDetails() {
-        Activity history = open(PayoutHistory.class, R.id.nav_payment_history);
+        Activity history = AppTestSupport.openFromDrawer(R.id.nav_payment_history, PayoutHistory.class);
         assertEquals("Account information is missing\nPlease set it up to continue", awaitDialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(UpdateBankDetails.class.getName(), AppTestSupport.awaitNextActivity(history).getComponent().getClassName());
 
         ShadowAlertDialog.reset();
         Backend.setBank(EMAIL, "First Bank", "0123456789");
-        history = open(PayoutHistory.class, R.id.nav_payment_history);
+        history = AppTestSupport.openFromDrawer(R.id.nav_payment_history, PayoutHistory.class);
         assertEquals("No payout history\n\nStay active and earn more!", awaitDialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(HomeScreen.class.getName(), AppTestSupport.awaitNextActivity(history).getComponent().getClassName());
@@ -115,12 +113,6 @@ public class HistoryTest {
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    private static Activity open(Class<? extends Activity> screen, int item) {
-        Intent intent = drawer(item);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static ListView awaitList(Activity history) {

@@ -36,10 +36,8 @@ public class HomeScreenTest {
         AppTestSupport.freshBackend();
         String id = Backend.addUser("obi", "ada grace", "ada@example.com", "secret1", "");
         Backend.credit("ada@example.com", 75);
-        AppTestSupport.prefs().edit().putString("status", "registered").putString("loggedIn", "yes")
-                .putString("regID", id).putString("regLastName", "obi").putString("regOtherNames", "ada grace")
-                .putString("regEmail", "ada@example.com").putString("ref_code", "ABC234")
-                .putString("current_balance", "30").putString("total_earnings", "30.50").apply();
+        AppTestSupport.loggedIn(id).putString("regLastName", "obi").putString("regOtherNames", "ada grace")
+                .putString("ref_code", "ABC234").putString("current_balance", "30").putString("total_earnings", "30.50").apply();
         home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         naira = home.getString(R.string.naira);
     }

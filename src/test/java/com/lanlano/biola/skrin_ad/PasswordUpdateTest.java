@@ -2,7 +2,6 @@ package com.lanlano.biola.skrin_ad;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 
@@ -29,9 +28,7 @@ public class PasswordUpdateTest {
     public void setUp() {
         AppTestSupport.freshBackend();
         String id = Backend.addUser("Obi", "Ada", EMAIL, "secret1", "");
-        AppTestSupport.prefs().edit().putString("status", "registered").putString("loggedIn", "yes")
-                .putString("regID", id).putString("regLastName", "Obi").putString("regOtherNames", "Ada")
-                .putString("regEmail", EMAIL).putString("regPassword", Utils.convertToSHA1("secret1")).commit();
+        AppTestSupport.loggedIn(id).putString("regPassword", Utils.convertToSHA1("secret1")).commit();
     }
 
     private static void submit(Activity a, String current, String fresh, String confirm) {
@@ -47,10 +44,7 @@ public class PasswordUpdateTest {
 
     @Test
     public void checksThenUpdatesFromTheDrawer() throws Exception {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_password_update, 0);
-        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
-        PasswordUpdate a = Robolectric.buildActivity(PasswordUpdate.class, next).setup().get();
+        PasswordUpdate a = AppTestSupport.openFromDrawer(R.id.nav_password_update, PasswordUpdate.class);
         String empty = a.getString(R.string.err_msg_password), mismatch = a.getString(R.string.err_msg_password_mismatch);
 
         submit(a, "", "", "");

@@ -31,20 +31,9 @@ public class ProfileTest {
     public void setUp() {
         AppTestSupport.freshBackend();
         id = Backend.addUser("obi", "ada grace", "ada@example.com", "secret1", "");
-        AppTestSupport.prefs().edit().putString("status", "registered").putString("loggedIn", "yes")
-                .putString("regID", id).putString("regLastName", "obi").putString("regOtherNames", "ada grace")
-                .putString("regEmail", "ada@example.com").putString("regGender", "Female")
-                .putString("regAgeGroup", "25-34").putString("regInterest", "Food and Drinks,Sports")
-                .putString("regPhone", "08012345678").putString("ref_code", "ABC234").commit();
-    }
-
-    /** Opens HomeScreen, picks the drawer's Profile item and opens the screen it starts. */
-    private static UpdateAccount openFromDrawer() {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
-        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(UpdateAccount.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(UpdateAccount.class, next).setup().get();
+        AppTestSupport.loggedIn(id).putString("regLastName", "obi").putString("regOtherNames", "ada grace")
+                .putString("regGender", "Female").putString("regAgeGroup", "25-34").putString("regPhone", "08012345678")
+                .putString("regInterest", "Food and Drinks,Sports").putString("ref_code", "ABC234").commit();
     }
 
     private static String text(UpdateAccount a, int id) {
@@ -61,7 +50,7 @@ public class ProfileTest {
 
     @Test
     public void editFromTheDrawerIsSentStoredAndShownNextTime() throws Exception {
-        UpdateAccount a = openFromDrawer();
+        UpdateAccount a = AppTestSupport.openFromDrawer(R.id.nav_profile, UpdateAccount.class);
         assertEquals("Obi Ada Grace", text(a, R.id.lblFullname));
         assertEquals("ada@example.com", text(a, R.id.lblEmail));
         assertEquals("Female", text(a, R.id.lblGender));
@@ -91,7 +80,7 @@ public class ProfileTest {
         long when = AppTestSupport.prefs().getLong("lastUpdate", 0);
         assertTrue(when > 0);
 
-        UpdateAccount again = openFromDrawer();
+        UpdateAccount again = AppTestSupport.openFromDrawer(R.id.nav_profile, UpdateAccount.class);
         assertEquals("Obi Ada", text(again, R.id.lblFullname));
         assertEquals(new Utils().convertTimestamp(when), text(again, R.id.tvAccountLastUpdate));
     }
@@ -112,7 +101,7 @@ public class ProfileTest {
 
     @Test
     public void fieldChecksAndAServerThatIsDownSendAndStoreNothing() throws Exception {
-        UpdateAccount a = edit(openFromDrawer());
+        UpdateAccount a = edit(AppTestSupport.openFromDrawer(R.id.nav_profile, UpdateAccount.class));
         String[][] cases = {{"", "ada@example.com", "080"}, {"obi", "ada@", "080"}, {"obi", "ada@example.com", "+234"}};
         int[] layouts = {R.id.signup_input_lastName, R.id.signup_input_email, R.id.signup_input_phone};
         int[] errors = {R.string.err_msg_lastName, R.string.err_msg_email, R.string.err_msg_phone};

@@ -2,7 +2,6 @@ package com.lanlano.biola.skrin_ad;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,9 +35,7 @@ public class ReferralHistoryTest {
         AppTestSupport.freshBackend();
         id = Backend.addUser("Obi", "Ada", "ada@example.com", "pw", "");
         code = Backend.account("ada@example.com").getString("ref_code");
-        AppTestSupport.prefs().edit().putString("status", "registered").putString("loggedIn", "yes")
-                .putString("regID", id).putString("regLastName", "Obi").putString("regOtherNames", "Ada")
-                .putString("regEmail", "ada@example.com").commit();
+        AppTestSupport.loggedIn(id).commit();
         joined = System.currentTimeMillis() / 1000;
     }
 
@@ -51,14 +48,6 @@ public class ReferralHistoryTest {
         String reply = new Utils().performURLCall("https://adservice.example/api/" + new Variables().getKey()
                 + "/json/advert/update", body.toString(), "POST");
         assertTrue(reply, reply.contains("DONE"));
-    }
-
-    private static ReferralHistory open() {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_referral_history, 0);
-        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(ReferralHistory.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ReferralHistory.class, next).setup().get();
     }
 
     private static ListView table(ReferralHistory r) {
@@ -84,7 +73,7 @@ public class ReferralHistoryTest {
         Backend.credit("bola@example.com", 200);
         watch(bola);
 
-        ReferralHistory first = open();
+        ReferralHistory first = AppTestSupport.openFromDrawer(R.id.nav_referral_history, ReferralHistory.class);
         AppTestSupport.await(() -> AppTestSupport.prefs().getBoolean("has_referral_map", false)
                 && Shadows.shadowOf(first).peekNextStartedActivity() != null);
         assertEquals(code, AppTestSupport.prefs().getString("ref_code", null));
@@ -115,7 +104,7 @@ public class ReferralHistoryTest {
     public void tableFetchedWithAStoredCodeStaysShownAndRefreshFetchesAgain() throws Exception {
         AppTestSupport.prefs().edit().putString("ref_code", code).commit();
         watch(Backend.addUser("Eze", "Bola", "bola@example.com", "pw", code));
-        ReferralHistory r = open();
+        ReferralHistory r = AppTestSupport.openFromDrawer(R.id.nav_referral_history, ReferralHistory.class);
         AppTestSupport.await(() -> AppTestSupport.prefs().getBoolean("has_referral_map", false));
         AppTestSupport.await(() -> table(r).getChildCount() == 1);
         assertEquals(1, table(r).getAdapter().getCount());
@@ -133,7 +122,7 @@ public class ReferralHistoryTest {
     public void noReferralsGivesTheYetToReferDialog() {
         AppTestSupport.prefs().edit().putString("ref_code", code).commit();
         Backend.addUser("Ode", "Dan", "dan@example.com", "pw", "");
-        open();
+        AppTestSupport.openFromDrawer(R.id.nav_referral_history, ReferralHistory.class);
         AppTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(Shadows.shadowOf(dialog).getMessage().toString().startsWith("You're yet to refer any user"));

@@ -1,12 +1,8 @@
 package com.lanlano.biola.skrin_ad;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,10 +39,7 @@ public class RewardTest {
         AppTestSupport.freshBackend();
         id = Backend.addUser("Obi", "Ada", EMAIL, "secret", "");
         Backend.credit(EMAIL, 1000);
-        AppTestSupport.prefs().edit().putString("status", "registered").putString("loggedIn", "yes")
-                .putString("regID", id).putString("regOtherNames", "Ada").putString("regLastName", "Obi")
-                .putString("regEmail", EMAIL).putString("current_balance", "1000.00")
-                .putBoolean("isBankUpdated", false).apply();
+        AppTestSupport.loggedIn(id).putString("current_balance", "1000.00").putBoolean("isBankUpdated", false).apply();
     }
 
     @Test
@@ -161,12 +153,7 @@ public class RewardTest {
 
     /** Opens Reward the way the drawer's Reward item does, and waits for its services. */
     private static Reward openReward() {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reward, 0);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(Reward.class.getName(), next.getComponent().getClassName());
-        Reward reward = Robolectric.buildActivity(Reward.class, next).setup().get();
+        Reward reward = AppTestSupport.openFromDrawer(R.id.nav_reward, Reward.class);
         AppTestSupport.await(() -> reward.findViewById(R.id.btn_betting).isEnabled());
         return reward;
     }
