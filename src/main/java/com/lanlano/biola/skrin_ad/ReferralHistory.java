@@ -491,7 +491,7 @@ public class ReferralHistory extends AppCompatActivity {
                             int i = data.length();
                             Log.e("Referral lenght", ""+i);
 
-                            referralList.clear(); // emptied before it is filled, not after it is shown
+                            referralList.clear();
                             for (int k = 0; k < i; k++){
 
                                 HashMap<String, String> map = new HashMap<>();
