@@ -130,9 +130,9 @@ public class AdvertFragment extends DialogFragment {
                     {
                         TIMING = vidTime;
                     }
-                } catch (IllegalArgumentException i) {Toast.makeText(getActivity(),"Internal Error has occured",Toast.LENGTH_LONG).show(); db.deleteAdvertEntry(Integer.parseInt(id)); deleteFile(ad[3]); startActivity(new Intent(getActivity(), HomeScreen.class));getActivity().finish();}
-                catch(SecurityException s){Toast.makeText(getActivity(),"Please check to ensure you grant the app the necessary permissions",Toast.LENGTH_LONG).show(); db.deleteAdvertEntry(Integer.parseInt(id)); deleteFile(ad[3]); startActivity(new Intent(getActivity(), HomeScreen.class));getActivity().finish();}
-                catch(Exception e){Toast.makeText(getActivity(),"Internal Error has occured",Toast.LENGTH_LONG).show(); db.deleteAdvertEntry(Integer.parseInt(id)); deleteFile(ad[3]); startActivity(new Intent(getActivity(), HomeScreen.class));getActivity().finish();}
+                } catch (IllegalArgumentException i) {Toast.makeText(getActivity(),"Internal Error has occured",Toast.LENGTH_LONG).show(); db.deleteAdvertEntry(Integer.parseInt(id)); deleteFile(ad[3]); startActivity(new Intent(getActivity(), HomeScreen.class));getActivity().finish();return;}
+                catch(SecurityException s){Toast.makeText(getActivity(),"Please check to ensure you grant the app the necessary permissions",Toast.LENGTH_LONG).show(); db.deleteAdvertEntry(Integer.parseInt(id)); deleteFile(ad[3]); startActivity(new Intent(getActivity(), HomeScreen.class));getActivity().finish();return;}
+                catch(Exception e){Toast.makeText(getActivity(),"Internal Error has occured",Toast.LENGTH_LONG).show(); db.deleteAdvertEntry(Integer.parseInt(id)); deleteFile(ad[3]); startActivity(new Intent(getActivity(), HomeScreen.class));getActivity().finish();return;}
                 videoView.setVisibility(View.VISIBLE);videoView.setVideoURI(Uri.parse(PATH + "/" + ad[3]));
             }
 
@@ -160,6 +160,8 @@ public class AdvertFragment extends DialogFragment {
                             gif_txt.setBackground(gifFromPath);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // Not shown, so not recorded: dropped like an unreadable video.
+                            cancel(); db.deleteAdvertEntry(Integer.parseInt(id)); deleteFile(ad[3]); getActivity().finish();
                         }
                     }
 
@@ -351,7 +353,7 @@ public class AdvertFragment extends DialogFragment {
 
             // Fixed landscape size, replaced by the display metrics once the listener runs.
             screen_height = dpToPx(270); screen_width = dpToPx(500);
-            OrientationEventListener orientationEventListener = new OrientationEventListener(getActivity())
+            orient_listener = new OrientationEventListener(getActivity())
             {
 
                 @Override
@@ -408,7 +410,7 @@ public class AdvertFragment extends DialogFragment {
             };
             // Only video adverts follow device rotation.
             if(videoPlaying)
-                orientationEventListener.enable();
+                orient_listener.enable();
 
 
 
@@ -433,8 +435,9 @@ public class AdvertFragment extends DialogFragment {
     public void onDestroy()
     {
         super.onDestroy();
-        // The page can go before the time runs out (a dropped video finishes it): stop the ticks.
+        // The page can go before the time runs out: stop the ticks and the rotation listener.
         if (timer != null) timer.cancel();
+        if (orient_listener != null) orient_listener.disable();
     }
 
     @Override

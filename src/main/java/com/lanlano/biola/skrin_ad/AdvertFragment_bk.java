@@ -1,6 +1,7 @@
 package com.lanlano.biola.skrin_ad;
 
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -10,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 /**
@@ -23,7 +23,7 @@ public class AdvertFragment_bk extends DialogFragment {
     CountDownTimer timer;
     String advert;
     String id;
-    Button dismiss;
+    ImageView dismiss;
 
     AnimationDrawable animation = new AnimationDrawable();
 
@@ -45,6 +45,7 @@ public class AdvertFragment_bk extends DialogFragment {
 
         View rootView = inflater.inflate(R.layout.activity_dialog_fragment, container, false);
         img = (ImageView) rootView.findViewById(R.id.ads_image_diag);
+        dismiss = (ImageView) rootView.findViewById(R.id.imgClose);
 
         dismiss.setVisibility(View.GONE);
         return rootView;
@@ -115,5 +116,19 @@ public class AdvertFragment_bk extends DialogFragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Closed with back or an outside tap before the twenty seconds ran out: stop the ticks.
+        if (timer != null) timer.cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The page can go before the time runs out as well.
+        if (timer != null) timer.cancel();
     }
 }

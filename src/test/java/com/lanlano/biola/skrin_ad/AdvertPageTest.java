@@ -1,7 +1,10 @@
 package com.lanlano.biola.skrin_ad;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdvertPageTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SensorManager sensors = app.getSystemService(SensorManager.class);
     private DBHandler db;
     private ActivityController<AdvertPage> page;
     private long opened;
@@ -90,6 +95,7 @@ public class AdvertPageTest {
 
     @Test
     public void videoRevealsHalfwayOfItsLengthCappedAt60s() throws Exception {
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         int[][] cases = {{30000, 15000}, {90000, 30000}};
         for (int[] c : cases) {
             ShadowMediaMetadataRetriever.addMetadata(new File(app.getFilesDir(), "video.mp4").getPath(),
@@ -98,7 +104,9 @@ public class AdvertPageTest {
             assertRevealAt(c[1], view);
             assertEquals(View.GONE, view.findViewById(R.id.caption).getVisibility());
             assertTrue(view.findViewById(R.id.ads_video_diag).isEnabled());
+            assertEquals(1, shadowOf(sensors).getListeners().size());
             page.pause().stop().destroy();
+            assertTrue(shadowOf(sensors).getListeners().isEmpty());
             db.deleteAllEntry();
         }
     }
@@ -111,9 +119,21 @@ public class AdvertPageTest {
         assertFalse(new File(app.getFilesDir(), "video.mp4").exists());
         assertEquals(HomeScreen.class.getName(), shadowOf(page.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(page.get().isFinishing());
-        page.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(db.fetchAllUpdateEntry());
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void earlierAdvertDialogClosedBeforeItsTimeRecordsNothing() {
+        db.createALLAdvertEntry(new String[][]{{"Orange Week Sale", "AD1001", "banner.jpg", "https://shop.example/sale", ""}});
+        AdvertFragment_bk dialog = new AdvertFragment_bk();
+        dialog.show(Robolectric.buildActivity(Activity.class).setup().get().getFragmentManager(), "bk");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        dialog.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(db.fetchAllUpdateEntry());
+        assertNotNull(db.fetchAdvert());
     }
 
     /** Stores the advert as the fetch does (row and file), opens the page, and returns the advert's view. */
