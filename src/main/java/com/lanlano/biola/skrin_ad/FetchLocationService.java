@@ -32,6 +32,7 @@ public class FetchLocationService extends Service {
     boolean isGPSEnabled;
     boolean isNetworkEnabled;
     Location location;
+    LocationListener listener;
     String ip;
     long lastRun;
 
@@ -60,6 +61,12 @@ public class FetchLocationService extends Service {
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (listener != null) ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(listener);
+    }
+
     protected LocationManager lm;
     private class GetLocation extends AsyncTask<String, String, Location> {
 
@@ -71,7 +78,10 @@ public class FetchLocationService extends Service {
         @Override
         public Location doInBackground(String... f_url) {
 
-            AddLocationListener listener = new AddLocationListener();
+            // One listener for the service: asking again with it replaces its request.
+            if (listener == null) listener = new AddLocationListener();
+            // Each start looks the location up afresh.
+            location = null;
 
             String[] locJournal = new String[2];
             try {
@@ -95,8 +105,7 @@ public class FetchLocationService extends Service {
 
                 if (isGPSEnabled) {
                     Log.e("GPS enabled", "Got here");
-                    // location is a service field, so a fix found on an earlier start skips both
-                    // provider blocks, and that same Location is returned again.
+                    // location is a service field, cleared above for each start.
                     if (location == null) {
 
                         // location updates are requested on the main looper
@@ -105,12 +114,15 @@ public class FetchLocationService extends Service {
                             @Override
                             public void run() {
                     //For GPS
-
+                    try {
                     mLocationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             MIN_TIME_BW_UPDATES,
                             MIN_DISTANCE_CHANGE_FOR_UPDATES,
                             listener);
+                    } catch (SecurityException s) {
+                        s.printStackTrace();
+                    }
                             }
                         };
                         // The AsyncTask worker thread has no Looper, and requestLocationUpdates
@@ -150,11 +162,15 @@ public class FetchLocationService extends Service {
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
+                                try {
                                 mLocationManager.requestLocationUpdates(
                                         LocationManager.NETWORK_PROVIDER,
                                         MIN_TIME_BW_UPDATES,
                                         MIN_DISTANCE_CHANGE_FOR_UPDATES,
                                         listener);
+                                } catch (SecurityException s) {
+                                    s.printStackTrace();
+                                }
                             }
                         };
                         mainHandler.post(myRunnable);
@@ -261,10 +277,11 @@ public class FetchLocationService extends Service {
                 myIP = new URL("http://api.ipify.org");
                 // ipify answers with the public address as a single plain-text line, so reading
                 // the first line is enough.
-                BufferedReader br = new BufferedReader(new InputStreamReader(myIP.openStream(), "UTF-8"));
-                String ip = br.readLine();
-                if (ip != null) {
-                    return ip;
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(myIP.openStream(), "UTF-8"))) {
+                    String ip = br.readLine();
+                    if (ip != null) {
+                        return ip;
+                    }
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -12,12 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,18 @@ public class FetchLocationServiceTest {
     public void networkFixWhenGpsIsOff() {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertEquals(Arrays.asList("9.05", "7.49", "127.0.0.1"), fetch());
+    }
+
+    @Test
+    public void laterStartStoresTheNewFixWithOneRequestThatStoppingDrops() {
+        ServiceController<FetchLocationService> service = Robolectric.buildService(FetchLocationService.class).create().startCommand(0, 1);
+        AppTestSupport.await(() -> "9.05".equals(AppTestSupport.prefs().getString("latitude", null)));
+        shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 9.08, 7.4));
+        service.startCommand(0, 2);
+        AppTestSupport.await(() -> "9.08".equals(AppTestSupport.prefs().getString("latitude", null)));
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        service.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     /** Starts the service and returns the latitude, longitude and IP it stores. */
