@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class UpdateService extends JobIntentService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     @Override
@@ -443,10 +444,8 @@ public class UpdateService extends JobIntentService {
         File file = new File(sd_storage, fname);
         if (file.exists()) file.delete();
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(decodedBytes);
-            out.close();
         } catch (Exception e) {
             Log.e("Error", e.toString());
         }
@@ -483,10 +482,8 @@ public class UpdateService extends JobIntentService {
         File file = new File(sd_storage, fname);
         if (file.exists()) file.delete();
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(decodedBytes);
-            out.close();
         } catch (Exception e) {
             Log.e("Error", e.toString());
         }
@@ -573,11 +570,14 @@ public class UpdateService extends JobIntentService {
 
                     Log.e("status", header.getString("status"));
 
-                    // Stored update entries are deleted only after the server confirms with status
+                    // The sent update entries are deleted only after the server confirms with status
                     // DONE and code 200. Any other reply keeps them, so they are sent again on the
-                    // next upload.
+                    // next upload; entries stored meanwhile stay for the next upload too.
                     if ((header.getString("status")).equals("DONE") && (header.getString("code")).equals("200")) {
-                        new DBHandler(getApplicationContext()).deleteAllUpdateEntry();
+                        DBHandler db = new DBHandler(getApplicationContext());
+                        db.updateEntryIDs = new int[updateAds.length];
+                        for (int i = 0; i < updateAds.length; i++) db.updateEntryIDs[i] = Integer.parseInt(updateAds[i][0]);
+                        db.deleteUpdateEntry();
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
@@ -604,8 +604,7 @@ public class UpdateService extends JobIntentService {
             String longi = pref.getString("longitude", "");
             String lati = pref.getString("latitude", "");
 
-            // fetching stays true from here until an onPostExecute branch clears it. The success
-            // path clears it only when the body holds at least one advert.
+            // fetching stays true from here until an onPostExecute branch clears it.
             fetching = true;
 
             String URL = "https://adserver.example/api/"+KEY+"/json/advert/refresh";
@@ -665,7 +664,7 @@ public class UpdateService extends JobIntentService {
                     Log.e("status", header.getString("status"));
 
                     // Only status DONE with code 200 reads the body. An empty body leaves the
-                    // database and fetching untouched.
+                    // database untouched.
                     if ((header.getString("status")).equals("DONE") && (header.getString("code")).equals("200")) {
                         JSONArray ads = obj.getJSONArray("body");
 
@@ -704,9 +703,10 @@ public class UpdateService extends JobIntentService {
                                         adverts[i][2] = videoName;
                                     }else if(media_type.equals("gif")){
                                         // GIFs are fetched from media_url instead of being decoded
-                                        // from the inline media field. This runs on the main
-                                        // thread, because onPostExecute does.
-                                        String gif_name = downloadGIF(ads.getJSONObject(i).getString("media_url"));
+                                        // from the inline media field, off the main thread (which
+                                        // runs onPostExecute and may not use the network); this
+                                        // waits for the file.
+                                        String gif_name = new DownloadGIF().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ads.getJSONObject(i).getString("media_url")).get();
                                         adverts[i][2] = gif_name;
                                     }
 
@@ -716,21 +716,23 @@ public class UpdateService extends JobIntentService {
                             }
                             // This stores only the adverts from this response.
                             new DBHandler(getApplicationContext()).createALLAdvertEntry(adverts);
-                            fetching = false;
                         }
+                        fetching = false;
 
                     } else {
                         // Only codes 131 and 130 with status ERROR are handled here. Any other
                         // error status leaves fetching unchanged.
                         if (header.getString("status").equals("ERROR") && header.getString("code").equals("131")) {
                             fetching = false;
-                            showUpdateDialog();
+                            // A service has no window for a dialog: tell the user as the other
+                            // replies do. The screens show the update dialog on their own 131.
+                            Toast.makeText(getApplicationContext(), "Your current version of the app is out of date\nPlease update to continue", Toast.LENGTH_LONG).show();
                         } else if (header.getString("status").equals("ERROR") && header.getString("code").equals("130")) {
                             fetching = false;
                             Toast.makeText(getApplicationContext(), "Advert not available at the moment\nPlease try again later", Toast.LENGTH_LONG).show();
                         }
                     }
-                } catch (JSONException je) {
+                } catch (JSONException | InterruptedException | ExecutionException je) {
                     fetching = false;
                     Toast.makeText(getApplicationContext(), "An internal error has occurred", Toast.LENGTH_LONG).show();
                     je.printStackTrace();
@@ -1044,9 +1046,9 @@ public class UpdateService extends JobIntentService {
                         try {
                             // The market URI is tried first. When no app can open it, the Play
                             // Store web page is opened instead.
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lanlano.biola.skrin_ad")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lanlano.biola.skrin_ad")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (ActivityNotFoundException anfe) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.lanlano.biola.skrin_ad")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.lanlano.biola.skrin_ad")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                         // The service is stopped only when the user chooses to update. Choosing No
                         // keeps it running.
