@@ -94,10 +94,10 @@ public class DBHandler extends SQLiteOpenHelper {
 
 
     /**
-     * Needs at least five entries in advert; index 3 is skipped because the image comes from the
-     * byte array, and caption is left unset.
+     * Needs at least five entries in advert; the image is the media file name in advert[3], as
+     * fetchAdvert reads it, and caption is left unset.
      */
-    public void createOneAdvertEntry(String[] advert, byte[] image) {
+    public void createOneAdvertEntry(String[] advert) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -107,7 +107,7 @@ public class DBHandler extends SQLiteOpenHelper {
         val.put(KEY_ID, advert[0]);
         val.put(KEY_TITLE, advert[1]);
         val.put(KEY_CLIENT, advert[2]);
-        val.put(KEY_IMAGE, image);
+        val.put(KEY_IMAGE, advert[3]);
         val.put(KEY_URL, advert[4]);
         long result = db.insert(TABLE_REFRESH, null, val);
         db.close(); // Closing database connection

@@ -156,6 +156,8 @@ public class DBHandler_bk extends SQLiteOpenHelper {
             db.close();
         } else {
             Log.e("Fetch", "null");
+            c.close();
+            db.close();
             advert = null;
         }
         return advert;
@@ -185,6 +187,7 @@ public class DBHandler_bk extends SQLiteOpenHelper {
             db.close();
         }else{
             Log.e("Advert", "null entry");
+            c.close();
         }
     }
 
@@ -251,6 +254,8 @@ public class DBHandler_bk extends SQLiteOpenHelper {
             c.close();
             db.close();
         } else {
+            c.close();
+            db.close();
             update = null;
         }
         return update;
