@@ -155,7 +155,7 @@ public class Reward extends AppCompatActivity {
                 // The button hides itself on the first tap, so this handler runs once and the
                 // watchers and listeners are added only once. From here on, the donation section
                 // owns the shared etAmount, spServices, amount_l and btnSubmit fields until
-                // another section is opened.
+                // another section is opened; each section's submit button takes them back.
                 top_up_l = (RelativeLayout) findViewById(R.id.donateLayout);
                 top_up_l.setVisibility(View.VISIBLE);
                 btnDonate.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class Reward extends AppCompatActivity {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         // service is shared by all three spinners and holds the title last picked
-                        // in any of them. validateService checks only this text.
+                        // in any of them; each submit button resets it from its own spinner.
                         service = parent.getItemAtPosition(pos).toString();
                         donatePos = pos;
                     }
@@ -188,6 +188,10 @@ public class Reward extends AppCompatActivity {
                 btnSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        etAmount = (EditText) findViewById(R.id.donate_txtAmount);
+                        amount_l = (TextInputLayout) findViewById(R.id.donate_amount_l);
+                        spServices = (Spinner) findViewById(R.id.donate_services);
+                        service = spServices.getItemAtPosition(donatePos).toString();
                         submitForm("donations");
                     }
                 });
@@ -241,6 +245,10 @@ public class Reward extends AppCompatActivity {
                 btnSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        etAmount = (EditText) findViewById(R.id.txtAmount);
+                        amount_l = (TextInputLayout) findViewById(R.id.amount_l);
+                        spServices = (Spinner) findViewById(R.id.services);
+                        service = spServices.getItemAtPosition(servicePos).toString();
                         submitForm("topup");
                     }
                 });
@@ -283,6 +291,10 @@ public class Reward extends AppCompatActivity {
                 btnSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        etAmount = (EditText) findViewById(R.id.betting_txtAmount);
+                        amount_l = (TextInputLayout) findViewById(R.id.betting_amount_l);
+                        spServices = (Spinner) findViewById(R.id.betting_services);
+                        service = spServices.getItemAtPosition(bettingPos).toString();
                         submitForm("betting");
                     }
                 });
@@ -399,6 +411,10 @@ public class Reward extends AppCompatActivity {
             requestFocus(etAmount);
 
             status = false;
+        }
+        else
+        {
+            amount_l.setErrorEnabled(false);
         }
 
         return status;
@@ -662,6 +678,10 @@ public class Reward extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+
+            // The screen already redirected to WelcomeActivity or Login; its result is not shown.
+            if (isFinishing())
+                return;
 
             Log.e("Reward data: ", result);
 

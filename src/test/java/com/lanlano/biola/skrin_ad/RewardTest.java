@@ -116,6 +116,21 @@ public class RewardTest {
     }
 
     @Test
+    public void eachSubmitButtonSendsItsOwnSectionsAmountAndService() {
+        Reward reward = openReward();
+        reward.findViewById(R.id.btn_claim_airtime).performClick();
+        reward.findViewById(R.id.btn_donate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(reward, R.id.services, 2);
+        ((EditText) reward.findViewById(R.id.txtAmount)).setText("200");
+        ((EditText) reward.findViewById(R.id.txtNumber)).setText("08012345678");
+        ((EditText) reward.findViewById(R.id.donate_txtAmount)).setText("150");
+        assertEquals("Please select the fund receiving organization", submit(reward, R.id.btnSubmitDonation));
+        assertEquals("Your transaction was successful!", submit(reward, R.id.btnSubmit));
+        assertEquals("800.00", Backend.balanceOf(EMAIL));
+    }
+
+    @Test
     public void formChecksAndServerChecksShowTheirMessages() {
         bankDetails(false);                                    // stored on the device, not on the stand-in
         Reward reward = openReward();
