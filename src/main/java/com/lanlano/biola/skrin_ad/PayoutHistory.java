@@ -199,7 +199,7 @@ public class PayoutHistory extends AppCompatActivity {
                 parent.put("user", user);
 
                 // Logging
-                Log.e("User ID", regID);
+                Log.e("User ID", ""+regID);
                 Log.e("Payout JSON", parent+"");
 
             } catch (JSONException ie) {
@@ -213,6 +213,11 @@ public class PayoutHistory extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+
+            // The screen already redirected to WelcomeActivity or Login; its result is not shown.
+            if (isFinishing()) {
+                return;
+            }
 
             Utils.animateView(progressOverlay, View.GONE, 0, 200);
 
@@ -280,7 +285,7 @@ public class PayoutHistory extends AppCompatActivity {
                     }else if (status.equals("ERROR") && code.equals("131")) {
                         showUpdateDialog();
                     }
-                } catch (JSONException je) {
+                } catch (JSONException | NumberFormatException je) {
                     Toast.makeText(getApplicationContext(), "Internal Error has Occurred\nPlease try again later", Toast.LENGTH_LONG).show();
                     startActivity(new Intent(getApplicationContext(), HomeScreen.class));
                     finish();

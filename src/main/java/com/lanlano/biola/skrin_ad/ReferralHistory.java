@@ -498,9 +498,8 @@ public class ReferralHistory extends AppCompatActivity {
 
                                 map.put(KEY_USER, data.getJSONObject(k).getString("user"));
                                 Log.e("Referal "+(k+1), data.getJSONObject(k).getString("user"));
-                                // Each timestamp arrives as a string that must parse as an int, so
-                                // non-digits or values above 2147483647 cannot be read.
-                                // NumberFormatException is not a JSONException.
+                                // Each timestamp arrives as a string that must parse as an int;
+                                // non-digits or values above 2147483647 end in the catch below.
                                 map.put(KEY_USER_DATE_CREATED, new Utils().convertTimestamp(
                                         Integer.parseInt(data.getJSONObject(k).getString("create_date"))));
                                 map.put(KEY_PAY_ONE, data.getJSONObject(k).getString(KEY_PAY_ONE));
@@ -549,7 +548,7 @@ public class ReferralHistory extends AppCompatActivity {
                         }
                     }
                 }
-                catch (JSONException je) {
+                catch (JSONException | NumberFormatException je) {
                     Utils.animateView(progressOverlay, View.GONE, 0f, 200);
                     Toast.makeText(getApplicationContext(),
                             "An internal error has occurred\n" +

@@ -205,7 +205,7 @@ public class RewardHistory extends AppCompatActivity {
                 user.put("id", regID);
                 parent.put("user", user);
 
-                Log.e("User ID", regID);
+                Log.e("User ID", ""+regID);
 
             } catch (JSONException ie) {
                 ie.printStackTrace();
@@ -220,6 +220,11 @@ public class RewardHistory extends AppCompatActivity {
         protected void onPostExecute(String result) {
 
             super.onPostExecute(result);
+
+            // The screen already redirected to WelcomeActivity or Login; its result is not shown.
+            if (isFinishing()) {
+                return;
+            }
 
             Utils.animateView(progressOverlay, View.GONE, 0, 200);
 
@@ -275,7 +280,8 @@ public class RewardHistory extends AppCompatActivity {
                                 map.put(KEY_AMOUNT, amount);
                                 payDate = data.getJSONObject(k).getString("pay_time");
                                 // pay_time must be a whole number that fits in an int, because
-                                // convertTimestamp takes the parsed int, not the raw string.
+                                // convertTimestamp takes the parsed int; other text ends in the
+                                // catch below.
                                 pay = Integer.parseInt(payDate);
                                 map.put(KEY_PAY_DATE, new Utils().convertTimestamp(pay));
 
@@ -290,9 +296,9 @@ public class RewardHistory extends AppCompatActivity {
                         }
 
                     }
-                } catch (JSONException je) {
-                    // Malformed JSON is handled like "uhe" and "ioe": the user gets a toast and is
-                    // sent back to HomeScreen.
+                } catch (JSONException | NumberFormatException je) {
+                    // A malformed reply is handled like "uhe" and "ioe": the user gets a toast and
+                    // is sent back to HomeScreen.
                     Toast.makeText(getApplicationContext(), "An internal error has occurred\nPlease try again later", Toast.LENGTH_LONG).show();
                     startActivity(new Intent(getApplicationContext(), HomeScreen.class));
                     finish();

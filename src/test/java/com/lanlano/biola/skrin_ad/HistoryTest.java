@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -27,10 +29,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +79,19 @@ public class HistoryTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(HomeScreen.class.getName(), AppTestSupport.awaitNextActivity(history).getComponent().getClassName());
         assertTrue(history.isFinishing());
+    }
+
+    @Test
+    public void rewardHistoryOfALoggedOutUserGoesToLoginAndShowsNoResult() {
+        AppTestSupport.prefs().edit().putString("loggedIn", "no").commit();
+        RewardHistory history = Robolectric.buildActivity(RewardHistory.class).setup().get();
+        assertEquals(Login.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        AtomicBoolean fetched = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> fetched.set(true));      // runs once the screen's fetch is done
+        AppTestSupport.await(fetched::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(history).getNextStartedActivity());
     }
 
     @Test
