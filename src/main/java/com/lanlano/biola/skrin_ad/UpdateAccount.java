@@ -365,8 +365,8 @@ public class UpdateAccount extends AppCompatActivity {
     private boolean validateSectorCategory(){
         boolean valid = false;
         // values holds the stored regInterest until the interest picker reports a selection, and
-        // afterwards the comma-joined titles.
-        if (values.equals("- Select your advert category -")) {
+        // afterwards the comma-joined titles, or "" when none is ticked.
+        if (values.isEmpty() || values.equals("- Select your advert category -")) {
             Snackbar.make(cl, "Please choose your advert interest", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
             requestFocus(preference);
@@ -532,17 +532,16 @@ public class UpdateAccount extends AppCompatActivity {
                 String status = header.getString("status");
                 String code = header.getString("code");
                 // Both status "DONE" and code "200" are required. "ERROR" with "131" opens the
-                // update dialog. Other responses and JSON errors are silently ignored, which
-                // leaves the picker empty.
+                // update dialog. Other responses are silently ignored, which leaves the picker
+                // empty; a reply that is not JSON (an error marker included) shows a toast.
                 if (status.equals("DONE") && code.equals("200")) {
 
                     JSONArray data = json.getJSONArray("data");
                     for (int i = 0; i < data.length(); i++) {
                         Log.e("Data " + i, data.getJSONObject(i)
                                 .getString("title"));
-                        // A title's position in list is the index onItemsSelected uses. The
-                        // picker's item order must correspond to list order for selected[i] to map
-                        // to the right title.
+                        // list keeps the server's order; onItemsSelected reads the titles in the
+                        // picker's order, which is the sorted order of items.
                         list.add(data.getJSONObject(i).getString("title"));
                     }
                     for (String li : list) {
@@ -558,13 +557,14 @@ public class UpdateAccount extends AppCompatActivity {
 
                         @Override
                         public void onItemsSelected(boolean[] selected) {
-                            // Example: list [Art, Food, Sport] with selected [true, false, true]
+                            // Example: titles [Art, Food, Sport] with selected [true, false, true]
                             // builds "Art,Sport,", and the trailing comma is removed to give
                             // "Art,Sport". No selection gives "".
+                            List<String> titles = new ArrayList<>(items.keySet()); // picker's order
                             values = "";
                             for (int i = 0; i < selected.length; i++) {
                                 if (selected[i]) {
-                                    values = values + list.get(i) + ",";
+                                    values = values + titles.get(i) + ",";
                                 }
                             }
                             values = values.replaceAll(",$", ""); // values
@@ -580,6 +580,7 @@ public class UpdateAccount extends AppCompatActivity {
                 }
 
             } catch (JSONException e) {
+                Toast.makeText(getApplicationContext(), "Error loading advert categories\nPlease try again later", Toast.LENGTH_LONG).show();
             }
 
         }

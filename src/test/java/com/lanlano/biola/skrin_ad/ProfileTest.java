@@ -1,5 +1,7 @@
 package com.lanlano.biola.skrin_ad;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +23,7 @@ import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,21 @@ public class ProfileTest {
         UpdateAccount again = AppTestSupport.openFromDrawer(R.id.nav_profile, UpdateAccount.class);
         assertEquals("Obi Ada", text(again, R.id.lblFullname));
         assertEquals(new Utils().convertTimestamp(when), text(again, R.id.tvAccountLastUpdate));
+    }
+
+    @Test
+    public void untickingEveryInterestIsRefused() {
+        UpdateAccount a = edit(AppTestSupport.openFromDrawer(R.id.nav_profile, UpdateAccount.class));
+        a.findViewById(R.id.sectorCategory).performClick();
+        AppTestSupport.await(() -> true);                              // lays out the ticked list
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        Shadows.shadowOf(choice).clickOnItem(3);                       // Food and Drinks
+        Shadows.shadowOf(choice).clickOnItem(5);                       // Sports
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.await(() -> MultiSpinner.NONE_SELECTED.equals(((MultiSpinner) a.findViewById(R.id.sectorCategory)).getSelectedItem()));
+        a.findViewById(R.id.btnUpdate).performClick();
+        assertSame(choice, ShadowDialog.getLatestDialog());            // no update in progress
+        assertEquals("Food and Drinks,Sports", AppTestSupport.prefs().getString("regInterest", null));
     }
 
     @Test
