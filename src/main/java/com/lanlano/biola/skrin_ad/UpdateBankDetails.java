@@ -155,6 +155,7 @@ public class UpdateBankDetails extends AppCompatActivity{
                     // Filling the field fires MyTextWatcher, so the stored number is validated as
                     // soon as the form opens.
                     accountNumber.setText(account_Number);
+                    bank.setSelection(getIndex(bank, bank_Name));
                 } else{
                     Toast.makeText(getApplicationContext(), "No internet connection!\nPlease check and try again later", Toast.LENGTH_SHORT).show();
                 }
@@ -319,6 +320,7 @@ public class UpdateBankDetails extends AppCompatActivity{
                     }
 
                 } catch (JSONException ex){
+                    Toast.makeText(getApplicationContext(), "Internal Error has occured\nPlease try again later", Toast.LENGTH_LONG).show();
                     ex.printStackTrace();
                 }
             }

@@ -62,6 +62,7 @@ public class BankDetailsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.updateBankDetailsLayout).getVisibility());
         EditText number = a.findViewById(R.id.txtAccountNumber);
         assertEquals("0123456789", number.getText().toString());
+        assertEquals("GTBank", ((Spinner) a.findViewById(R.id.bankList)).getSelectedItem());
         number.setText("");
         a.findViewById(R.id.btnUpdateAccount).performClick();
         assertEquals("Invalid/empty account number",
