@@ -64,7 +64,7 @@ public class PasswordUpdate extends AppCompatActivity {
 
         btnReset = (Button)findViewById(R.id.btnResetPassword);
 
-        etConfirmPassword.addTextChangedListener(new MyTextWatcher(etConfirmPassword));
+        etCurrentPassword.addTextChangedListener(new MyTextWatcher(etCurrentPassword));
         etNewPassword.addTextChangedListener(new MyTextWatcher(etNewPassword));
         etConfirmPassword.addTextChangedListener(new MyTextWatcher(etConfirmPassword));
 
@@ -193,13 +193,13 @@ public class PasswordUpdate extends AppCompatActivity {
 
         public void afterTextChanged(Editable editable) {
             switch (view.getId()) {
-                case R.id.update_current_password:
+                case R.id.txtUCurrentPassword:
                     validateCurrentPassword();
                     break;
-                case R.id.update_new_password:
+                case R.id.txtUNewPassword:
                     validatePassword();
                     break;
-                case R.id.update_confirm_password:
+                case R.id.txtUConfirmPassword:
                     validatePassword2();
                     break;
             }
@@ -260,7 +260,7 @@ public class PasswordUpdate extends AppCompatActivity {
 			try {
 				parent.put("product_key", PRODUCT_KEY);
 				parent.put("product_id", PRODUCT_ID);
-				parent.put("product_ver", 20);
+				parent.put("product_ver", APP_VERSION);
 
 				user.put("id", arg[0]);
 				user.put("old_password", arg[1]);
