@@ -350,7 +350,7 @@ public class Login extends AppCompatActivity {
                         edit.putString("regGender", gender);
                         edit.putString("regAgeGroup", ageRange);
                         edit.putString("regInterest", interest);
-                        edit.putString("regReferralCode", interest);
+                        edit.putString("regReferralCode", ref_code);
                         edit.putString("loggedIn", "yes");
                         edit.putString("status", "registered");
                         edit.putString("ref_code", ref_code);
@@ -359,7 +359,7 @@ public class Login extends AppCompatActivity {
                         edit.putString("regID", user_id);
                         edit.apply();
 
-                        if (phone != "") {
+                        if (!phone.equals("")) {
                             edit.putString("regPhone", phone);
                             edit.apply();
                         }
@@ -391,7 +391,7 @@ public class Login extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-
+                    Toast.makeText(getApplicationContext(), "An internal error has occurred\nPlease try again later", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -488,8 +488,8 @@ public class Login extends AppCompatActivity {
                         String ageRange = id.getString("ageRange");
                         String interest = id.getString("preference");
                         String ref_code = id.getString("ref_code");
-                        String account_num = account.getString("bank");
-                        String account_bank = account.getString("account");
+                        String account_num = account.getString("account");
+                        String account_bank = account.getString("bank");
 
                         if (account_num.equals("") && account_bank.equals("")) {
                             SharedPreferences.Editor edit = getSharedPreferences(APP_PREF,
@@ -497,6 +497,13 @@ public class Login extends AppCompatActivity {
                             edit.putBoolean("isBankUpdated", false);
                             edit.putString("regAccountNumber", null);
                             edit.putString("regBankName", null);
+                            edit.apply();
+                        } else {
+                            SharedPreferences.Editor edit = getSharedPreferences(APP_PREF,
+                                    MODE_PRIVATE).edit();
+                            edit.putBoolean("isBankUpdated", true);
+                            edit.putString("regAccountNumber", account_num);
+                            edit.putString("regBankName", account_bank);
                             edit.apply();
                         }
 
@@ -520,7 +527,7 @@ public class Login extends AppCompatActivity {
                         edit.putString("regEmail", email);
                         edit.putString("regGender", gender);
                         edit.putString("regAgeGroup", ageRange);
-                        edit.putString("regPassword", password.getText().toString());
+                        edit.putString("regPassword", Utils.convertToSHA1(password.getText().toString()));
                         edit.putString("regInterest", interest);
                         edit.putString("loggedIn", "yes");
                         edit.putString("status", "registered");
@@ -528,7 +535,7 @@ public class Login extends AppCompatActivity {
                         edit.putString("ref_code", ref_code);
                         edit.apply();
 
-                        if (phone != "") {
+                        if (!phone.equals("")) {
                             edit.putString("regPhone", phone);
                             edit.apply();
                         }
@@ -565,8 +572,6 @@ public class Login extends AppCompatActivity {
 
                 } catch (JSONException je) {
                     Toast.makeText(getApplicationContext(), "An internal error has occurred\nPlease try again later", Toast.LENGTH_LONG).show();
-                    startActivity(new Intent(getApplicationContext(), HomeScreen.class));
-                    finish();
 
                     je.printStackTrace();
                 }

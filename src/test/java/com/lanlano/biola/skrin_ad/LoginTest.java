@@ -66,6 +66,17 @@ public class LoginTest {
     }
 
     @Test
+    public void firstLoginStoresBankDetailsAndNoPlainPassword() {
+        Backend.setBank("ada@example.com", "Zenith Bank", "0123456789");
+        AppTestSupport.awaitNextActivity(logIn("ada@example.com", "secret1"));
+        SharedPreferences prefs = AppTestSupport.prefs();
+        assertTrue(prefs.getBoolean("isBankUpdated", false));
+        assertEquals("Zenith Bank", prefs.getString("regBankName", null));
+        assertEquals("0123456789", prefs.getString("regAccountNumber", null));
+        assertEquals(Utils.convertToSHA1("secret1"), prefs.getString("regPassword", null));
+    }
+
+    @Test
     public void laterLoginOpensHome() {
         AppTestSupport.prefs().edit().putString("status", "registered").putString("loggedIn", "no").apply();
         Backend.setBank("ada@example.com", "Zenith Bank", "0123456789");
@@ -93,7 +104,8 @@ public class LoginTest {
         System.setProperty("backend.min.version", "21");
         try {
             logIn("ada@example.com", "secret1");
-            AppTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AppTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
             assertEquals("Update", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         } finally {
             System.clearProperty("backend.min.version");
