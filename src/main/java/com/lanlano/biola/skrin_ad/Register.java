@@ -405,6 +405,7 @@ public class Register extends AppCompatActivity {
                     validatePhone();
                     break;
                 case R.id.txtSignupReferrer:
+                    referral_code_valid=false;
                     validateReferrer();
                     break;
             }
@@ -519,6 +520,8 @@ public class Register extends AppCompatActivity {
                         for (String item:list){
                             items.put(item, false);
                         }
+                        // the spinner reports ticks in the map's sorted order, so names follow it too
+                        list = new ArrayList<>(items.keySet());
                         preference.setEnabled(true);
                         //no items selected by default
                         preference.setItems(items, new MultiSpinner.MultiSpinnerListener() {

@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
@@ -105,6 +108,24 @@ public class RegisterTest {
         idle();
         assertEquals(Login.class.getName(), Shadows.shadowOf(r).getNextStartedActivity().getComponent().getClassName());
         assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void repeatedCategoryTitleStillRegistersTheTickedOnes() throws Exception {
+        Path data = Files.createTempDirectory("categories");
+        Files.writeString(data.resolve("categories.json"),
+                "[\"Sports\", \"Fashion\", \"Entertainment\", \"Entertainment\", \"Finance\", \"Food\", \"Health\"]");
+        System.setProperty("backend.data", data.toString());
+        try {
+            Register r = open();
+            fill(r, "ada@example.com");
+            assertEquals("Fashion, Sports", r.preference.getSelectedItem());
+            r.register.performClick();
+            AppTestSupport.await(() -> Backend.account("ada@example.com") != null);
+            assertEquals("Fashion,Sports", Backend.account("ada@example.com").getString("preference"));
+        } finally {
+            System.clearProperty("backend.data");
+        }
     }
 
     @Test
