@@ -52,6 +52,7 @@ public class SplashScreen extends AppCompatActivity {
     String PRODUCT_KEY = var.getProductKey();
     int PRODUCT_ID = var.getProductID();
     String APP_VERSION = var.getAppVersion();
+    Handler handler = new Handler();
 
 
     @Override
@@ -127,9 +128,15 @@ public class SplashScreen extends AppCompatActivity {
         }
 
         // Splash runs on the main thread after 2000 ms, whether or not the logo animation has
-        // ended.
-        new Handler().postDelayed(new Splash(),2000);
+        // ended, unless this screen is destroyed first.
+        handler.postDelayed(new Splash(),2000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -307,7 +314,8 @@ public class SplashScreen extends AppCompatActivity {
 
     /**
      * Restores the user's profile from the server into preferences, marks the device registered
-     * and logged in, then opens HomeScreen with "fromLogin".
+     * and logged in, then opens HomeScreen with "fromLogin" unless this screen has already handed
+     * on to it.
      */
     private class FetchUser extends AsyncTask<String, String, String> {
 
@@ -385,7 +393,7 @@ public class SplashScreen extends AppCompatActivity {
                         edit.putString("regAgeGroup", ageRange);
                         edit.putString("regPassword", "");
                         edit.putString("regInterest", interest);
-                        edit.putString("regReferralCode", interest);
+                        edit.putString("regReferralCode", ref_code);
                         // These two values make the next launch route straight to HomeScreen.
                         edit.putString("loggedIn", "yes");
                         edit.putString("status", "registered");
@@ -397,16 +405,20 @@ public class SplashScreen extends AppCompatActivity {
                             edit.putString("regPhone", phone);
                             edit.apply();
                         }
-                        //start HomeScreen
-                        Intent intent = new Intent(getApplicationContext(), HomeScreen.class);
-                        intent.putExtra("fromLogin", true);
-                        startActivity(intent);
-                        SplashScreen.this.finish();
+                        //start HomeScreen, unless Splash has already started it
+                        if (!isFinishing()) {
+                            Intent intent = new Intent(getApplicationContext(), HomeScreen.class);
+                            intent.putExtra("fromLogin", true);
+                            startActivity(intent);
+                            SplashScreen.this.finish();
+                        }
                     } else if (status.equals("ERROR") && code.equals("107")) {
 
                     } else if (status.equals("ERROR") && code.equals("131")) {
                         //redirect
-                        showUpdateDialog();
+                        if (!isFinishing()) {
+                            showUpdateDialog();
+                        }
                     } else if (status.equals("ERROR") && code.equals("109")) {
 
                     } else if (status.equals("ERROR") && code.equals("108")) {
@@ -445,6 +457,7 @@ public class SplashScreen extends AppCompatActivity {
                         new InputStreamReader(
                                 url.openStream(), "UTF-8"));
                 str = in.readLine();
+                in.close();
                 if (str != null) {
                     return str;
                 }
@@ -540,7 +553,9 @@ public class SplashScreen extends AppCompatActivity {
                         edit.apply();
                     } else if (status.equals("ERROR") && code.equals("131")) {
                         //redirect
-                        showUpdateDialog();
+                        if (!isFinishing()) {
+                            showUpdateDialog();
+                        }
                     } else if (status.equals("ERROR") && code.equals("109")) {
 
                     } else if (status.equals("ERROR") && code.equals("108")) {

@@ -28,6 +28,7 @@ public class SplashScreen_bk extends AppCompatActivity {
     String KEY = var.getKey();
     String PRODUCT_KEY = var.getProductKey();
     int PRODUCT_ID = var.getProductID();
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,8 +49,14 @@ public class SplashScreen_bk extends AppCompatActivity {
 
 
 
-        new Handler().postDelayed(new Splash(), 5000);
+        handler.postDelayed(new Splash(), 5000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.lanlano.biola.skrin_ad;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -14,8 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import backend.Backend;
 
@@ -85,15 +88,39 @@ public class StartRoutingTest {
         assertEquals(Login.class.getName(), Shadows.shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Makes the install look updated since it was first installed. */
+    private static void updatedInstall() {
+        PackageInfo info = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        info.lastUpdateTime = info.firstInstallTime + 1000;
+    }
+
+    @Test
+    public void updateRequiredAfterTheHandOffShowsNoDialogOnTheClosedSplash() throws Exception {
+        AppTestSupport.prefs().edit().putString("status", "registered").putString("regID", id)
+                .putString("loggedIn", "yes").apply();
+        updatedInstall();
+        System.setProperty("backend.min.version", "21");
+        try {
+            assertEquals(HomeScreen.class.getName(), splash().getComponent().getClassName());
+            // AsyncTasks run one after another: once this one has run, the fetches have posted their results
+            FutureTask<Void> afterFetches = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(afterFetches);
+            afterFetches.get();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            System.clearProperty("backend.min.version");
+        }
+    }
+
     @Test
     public void routingRules() throws Exception {
         // registered with no login flag: nothing is started
         AppTestSupport.prefs().edit().putString("status", "registered").putString("regID", id).apply();
         assertNull(splash());
         // after an app update with no stored ref_code the profile is fetched again
-        PackageInfo info = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        info.lastUpdateTime = info.firstInstallTime + 1000;
+        updatedInstall();
         AppTestSupport.prefs().edit().putString("loggedIn", "yes").apply();
         splash();
         SharedPreferences prefs = AppTestSupport.prefs();
