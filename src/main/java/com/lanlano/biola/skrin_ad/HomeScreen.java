@@ -45,6 +45,7 @@ public class HomeScreen extends AppCompatActivity
     Boolean app_active = false;
     String id;
     ProgressDialog progress;
+    AsyncTask<String, String, String> fetch;
     Variables var = new Variables();
     String KEY = var.getKey();
     String PRODUCT_KEY = var.getProductKey();
@@ -89,7 +90,7 @@ public class HomeScreen extends AppCompatActivity
         Log.e("Value", "" + fromLogin);
         // The login path asks for coarse location, while the registration and splash paths ask for
         // fine location. All three use request code 1. FetchLocationService is started here only
-        // when the permission is already held.
+        // when the permission is already held, else once it is granted.
         if (fromLogin) {
             Log.e("Calling me", "I got here");
             startService(new Intent(getApplicationContext(), UpdateService.class));
@@ -232,12 +233,16 @@ public class HomeScreen extends AppCompatActivity
                 InternetDetector internetDetector = new InternetDetector(getApplicationContext());
                 boolean isInternetPresent = internetDetector.isConnectedToInternet();
                 if (isInternetPresent) {
-                    new FetchPoint().execute();
+                    fetch = new FetchPoint().execute();
                 } else {
                     Toast.makeText(getApplicationContext(), "Action requires internet!\n Please check and try again", Toast.LENGTH_LONG).show();
                 }
             }
         });
+        // A refresh cut off when the screen was recreated (a rotation) runs again on this one
+        if (savedInstanceState != null && savedInstanceState.getBoolean("refreshing")) {
+            fetch = new FetchPoint().execute();
+        }
 
 
         // Toggle for manually starting and stopping of the App
@@ -304,6 +309,32 @@ public class HomeScreen extends AppCompatActivity
                 startActivity(new Intent(getApplicationContext(), UpdateAccount.class));
             }
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startService(new Intent(getApplicationContext(), FetchLocationService.class));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("refreshing", fetch != null && fetch.getStatus() == AsyncTask.Status.RUNNING);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The refresh and its dialog belong to this window; a recreated screen runs it again
+        if (fetch != null) {
+            fetch.cancel(false);
+        }
+        if (progress != null) {
+            progress.dismiss();
+        }
     }
 
     @Override

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -86,6 +87,14 @@ public class HomeScreenTest {
         SharedPreferences prefs = AppTestSupport.prefs();
         assertEquals("75.00", prefs.getString("current_balance", null));
         assertEquals("0.00", prefs.getString("total_payout", null));
+    }
+
+    @Test
+    public void refreshCutOffByARotationRunsAgainOnTheNewScreen() {
+        ActivityController<HomeScreen> rotated = Robolectric.buildActivity(HomeScreen.class).setup();
+        rotated.get().findViewById(R.id.refreshButton).performClick();
+        home = rotated.recreate().get();
+        AppTestSupport.await(() -> text(R.id.tvCurrentBalance).endsWith("75.00"));
     }
 
     @Test
