@@ -572,6 +572,8 @@ public class Login extends AppCompatActivity {
 
                 } catch (JSONException je) {
                     Toast.makeText(getApplicationContext(), "An internal error has occurred\nPlease try again later", Toast.LENGTH_LONG).show();
+                    startActivity(new Intent(getApplicationContext(), HomeScreen.class));
+                    finish();
 
                     je.printStackTrace();
                 }
