@@ -540,8 +540,9 @@ public class UpdateAccount extends AppCompatActivity {
                     for (int i = 0; i < data.length(); i++) {
                         Log.e("Data " + i, data.getJSONObject(i)
                                 .getString("title"));
-                        // list keeps the server's order; onItemsSelected reads the titles in the
-                        // picker's order, which is the sorted order of items.
+                        // A title's position in list is the index onItemsSelected uses. The
+                        // picker's item order must correspond to list order for selected[i] to map
+                        // to the right title.
                         list.add(data.getJSONObject(i).getString("title"));
                     }
                     for (String li : list) {
@@ -552,19 +553,20 @@ public class UpdateAccount extends AppCompatActivity {
                             items.put(li, false);
                         }
                     }
+                    // the spinner reports ticks in the map's sorted order, so names follow it too
+                    list = new ArrayList<>(items.keySet());
                     preference.setEnabled(true);
                     preference.setItems(items, new MultiSpinner.MultiSpinnerListener() {
 
                         @Override
                         public void onItemsSelected(boolean[] selected) {
-                            // Example: titles [Art, Food, Sport] with selected [true, false, true]
+                            // Example: list [Art, Food, Sport] with selected [true, false, true]
                             // builds "Art,Sport,", and the trailing comma is removed to give
                             // "Art,Sport". No selection gives "".
-                            List<String> titles = new ArrayList<>(items.keySet()); // picker's order
                             values = "";
                             for (int i = 0; i < selected.length; i++) {
                                 if (selected[i]) {
-                                    values = values + titles.get(i) + ",";
+                                    values = values + list.get(i) + ",";
                                 }
                             }
                             values = values.replaceAll(",$", ""); // values

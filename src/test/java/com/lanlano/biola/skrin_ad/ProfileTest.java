@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
@@ -89,19 +92,43 @@ public class ProfileTest {
         assertEquals(new Utils().convertTimestamp(when), text(again, R.id.tvAccountLastUpdate));
     }
 
-    @Test
-    public void untickingEveryInterestIsRefused() {
-        UpdateAccount a = edit(AppTestSupport.openFromDrawer(R.id.nav_profile, UpdateAccount.class));
+    /** Opens the interest picker, clicks the items (in title order) and closes it; returns the picker. */
+    private static AlertDialog untick(UpdateAccount a, int... items) {
         a.findViewById(R.id.sectorCategory).performClick();
         AppTestSupport.await(() -> true);                              // lays out the ticked list
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        Shadows.shadowOf(choice).clickOnItem(3);                       // Food and Drinks
-        Shadows.shadowOf(choice).clickOnItem(5);                       // Sports
+        for (int item : items) {
+            Shadows.shadowOf(choice).clickOnItem(item);
+        }
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.await(() -> MultiSpinner.NONE_SELECTED.equals(((MultiSpinner) a.findViewById(R.id.sectorCategory)).getSelectedItem()));
+        AppTestSupport.await(() -> true);                              // the picker's close is posted
+        return choice;
+    }
+
+    @Test
+    public void untickingEveryInterestIsRefused() {
+        UpdateAccount a = edit(AppTestSupport.openFromDrawer(R.id.nav_profile, UpdateAccount.class));
+        AlertDialog choice = untick(a, 3, 5);                          // Food and Drinks, Sports
+        assertEquals(MultiSpinner.NONE_SELECTED, ((MultiSpinner) a.findViewById(R.id.sectorCategory)).getSelectedItem());
         a.findViewById(R.id.btnUpdate).performClick();
         assertSame(choice, ShadowDialog.getLatestDialog());            // no update in progress
         assertEquals("Food and Drinks,Sports", AppTestSupport.prefs().getString("regInterest", null));
+    }
+
+    @Test
+    public void repeatedCategoryTitleStillSavesTheTickedInterest() throws Exception {
+        Path data = Files.createTempDirectory("categories");
+        Files.writeString(data.resolve("categories.json"), "[\"Entertainment\", \"Entertainment\", \"Food and Drinks\", \"Sports\"]");
+        System.setProperty("backend.data", data.toString());
+        try {
+            UpdateAccount a = edit(AppTestSupport.openFromDrawer(R.id.nav_profile, UpdateAccount.class));
+            untick(a, 1);                                              // Food and Drinks
+            a.findViewById(R.id.btnUpdate).performClick();
+            AppTestSupport.awaitNextActivity(a);
+            assertEquals("Sports", AppTestSupport.prefs().getString("regInterest", null));
+        } finally {
+            System.clearProperty("backend.data");
+        }
     }
 
     @Test
