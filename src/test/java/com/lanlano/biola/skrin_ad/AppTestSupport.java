@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -18,6 +19,8 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -73,6 +76,18 @@ final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the AsyncTasks queued so far have run (they run one after another), then idles the main looper for their results. */
+    static void awaitQueuedTasks() {
+        FutureTask<Void> afterQueued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(afterQueued);
+        try {
+            afterQueued.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the activity to start another one, and returns that intent. */

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -29,7 +27,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.Backend;
 
@@ -86,10 +83,7 @@ public class HistoryTest {
         AppTestSupport.prefs().edit().putString("loggedIn", "no").commit();
         RewardHistory history = Robolectric.buildActivity(RewardHistory.class).setup().get();
         assertEquals(Login.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
-        AtomicBoolean fetched = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> fetched.set(true));      // runs once the screen's fetch is done
-        AppTestSupport.await(fetched::get);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.awaitQueuedTasks();                              // the screen's fetch has posted its result
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(history).getNextStartedActivity());
     }

@@ -3,7 +3,6 @@ package com.lanlano.biola.skrin_ad;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -18,7 +17,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.concurrent.FutureTask;
 
 import backend.Backend;
 
@@ -103,11 +101,7 @@ public class StartRoutingTest {
         System.setProperty("backend.min.version", "21");
         try {
             assertEquals(HomeScreen.class.getName(), splash().getComponent().getClassName());
-            // AsyncTasks run one after another: once this one has run, the fetches have posted their results
-            FutureTask<Void> afterFetches = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(afterFetches);
-            afterFetches.get();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            AppTestSupport.awaitQueuedTasks();                          // the fetches have posted their results
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             System.clearProperty("backend.min.version");
