@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import java.lang.reflect.Array;
 import java.util.Date;
 
 /**
@@ -235,9 +234,7 @@ public class DBHandler_bk extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         String selectQuery = "SELECT * FROM " + TABLE_UPDATE;
         Cursor c = db.rawQuery(selectQuery, null);
-        int[] dimensions = new int[]{c.getCount(), 6};
-        // Builds getCount rows of six slots each.
-        String[][] update = (String[][]) Array.newInstance(String.class, dimensions);
+        String[][] update = new String[c.getCount()][6];
 
         if (c.moveToFirst()) {
             int i = 0;
