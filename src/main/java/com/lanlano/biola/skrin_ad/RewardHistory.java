@@ -62,7 +62,7 @@ public class RewardHistory extends AppCompatActivity {
         // The fetch runs only when connected. Otherwise the blocking error dialog leads back to
         // HomeScreen.
         if(id.isConnectedToInternet()){
-            new RewardHistory.FetchEarnings().execute();
+            new FetchEarnings().execute();
         }
         else
         {

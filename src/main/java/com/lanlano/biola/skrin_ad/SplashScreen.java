@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class SplashScreen extends AppCompatActivity {
 
     static final String APP_PREF = "SkrinAd_pref";
-    String status, id, logged, regID, rere, current_balance, total_earnings, total_payout, ip;
+    String status, id, logged, regID, refCode, current_balance, total_earnings, total_payout, ip;
     Variables var = new Variables();
     String KEY = var.getKey();
     String PRODUCT_KEY = var.getProductKey();
@@ -89,7 +89,7 @@ public class SplashScreen extends AppCompatActivity {
         if (new InternetDetector(getApplicationContext()).isConnectedToInternet()) {
             // Without a connection no lookup runs, and any "ip" saved by an earlier launch stays
             // in place.
-            new SplashScreen.FetchLocation().execute();
+            new FetchLocation().execute();
         }
         // These values are read once here; Splash acts on this snapshot two seconds later, not on
         // later writes.
@@ -97,19 +97,15 @@ public class SplashScreen extends AppCompatActivity {
         regID = pref.getString("regID", null);
         status = pref.getString("status", null);
         logged = pref.getString("loggedIn", null);
-        rere = pref.getString("ref_code", null);
+        refCode = pref.getString("ref_code", null);
 
         if (status == null) {
-            {
-                Log.e("Device Status  jfjjf", "null");
-            }
+            Log.e("Device Status  jfjjf", "null");
         } else {
             Log.e("Device Status  jfjjf", status);
         }
         if (logged != null) {
-            {
-                Log.e("Device Status  jfjjf", status);
-            }
+            Log.e("Device Status  jfjjf", status);
 
         }
         if (logged == null) {
@@ -122,9 +118,7 @@ public class SplashScreen extends AppCompatActivity {
         loading.setVisibility(View.VISIBLE);
 
         if (status == null) {
-            {
-                Log.e("Device Status", "null");
-            }
+            Log.e("Device Status", "null");
         }
 
         // Splash runs on the main thread after 2000 ms, whether or not the logo animation has
@@ -154,15 +148,15 @@ public class SplashScreen extends AppCompatActivity {
                 if (new InternetDetector(SplashScreen.this).isConnectedToInternet()) {
                     // The balance fetch runs alongside the navigation below and only writes
                     // preferences; nothing waits for it.
-                    new SplashScreen.FetchPoint().execute();
+                    new FetchPoint().execute();
 
                 }
                 if (status.equals("registered") && logged!=null && logged.equals("yes")) {
 
                     // The profile is fetched again only after an app update when no ref_code was
                     // saved. HomeScreen starts right away without waiting for the fetch.
-                    if (isInstallFromUpdate() && rere == null) {
-                        new SplashScreen.FetchUser().execute();
+                    if (isInstallFromUpdate() && refCode == null) {
+                        new FetchUser().execute();
                     }
                     Intent in = new Intent(getApplicationContext(), HomeScreen.class);
                     in.putExtra("fromSplash", true);
