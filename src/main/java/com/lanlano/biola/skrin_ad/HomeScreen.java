@@ -149,7 +149,6 @@ public class HomeScreen extends AppCompatActivity
         app_state = (TextView) findViewById(R.id.app_state);
 
         final SharedPreferences pref = getSharedPreferences(APP_PREF, 0);
-        pref.getString("appState", null);
         final String lastName = pref.getString("regLastName", null);
         final String otherNames = pref.getString("regOtherNames", null);
         final String reg_email = pref.getString("regEmail", null);
@@ -467,8 +466,8 @@ public class HomeScreen extends AppCompatActivity
                 })
                 .setNegativeButton("No", new AlertDialog.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        paramAnonymousDialogInterface.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 });
         ab.create().show();
@@ -500,8 +499,8 @@ public class HomeScreen extends AppCompatActivity
                 })
                 .setNegativeButton("No", new AlertDialog.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        paramAnonymousDialogInterface.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 });
         ab.create().show();
@@ -533,9 +532,9 @@ public class HomeScreen extends AppCompatActivity
                 })
                 .setNegativeButton("No", new AlertDialog.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Declining keeps the activity open and only shows a warning.
-                        paramAnonymousDialogInterface.cancel();
+                        dialog.cancel();
                         Toast.makeText(getApplicationContext(), "Please note that SKRINAD will not function well until the required update is made", Toast.LENGTH_LONG).show();
                     }
                 });

@@ -169,10 +169,6 @@ public class ReferralHistory extends AppCompatActivity {
             }
         });
 
-        Intent appLinkIntent = getIntent();
-        appLinkIntent.getAction();
-        appLinkIntent.getData();
-
         status = pref.getString("status", null);
         logged = pref.getString("loggedIn",null);
 
