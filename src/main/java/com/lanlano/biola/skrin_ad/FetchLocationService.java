@@ -46,10 +46,10 @@ public class FetchLocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.e("FetchLocationService", "running " + startId);
-        GetLocation location = new GetLocation();
+        GetLocation locationTask = new GetLocation();
         // AsyncTask.execute runs tasks one at a time on a shared background thread, so the IP
         // lookup starts only after this task finishes.
-        location.execute();
+        locationTask.execute();
 
         // Only the IP lookup needs a connection; the location lookup runs either way.
         if (new InternetDetector(getApplicationContext()).isConnectedToInternet()) {
@@ -83,10 +83,10 @@ public class FetchLocationService extends Service {
             // Each start looks the location up afresh.
             location = null;
 
-            String[] locJournal = new String[2];
+            String[] locText = new String[2];
             try {
                 LocationManager mLocationManager;
-                mLocationManager = (LocationManager)getApplicationContext().getSystemService(getApplicationContext().LOCATION_SERVICE);
+                mLocationManager = (LocationManager)getApplicationContext().getSystemService(LOCATION_SERVICE);
                 if (mLocationManager  == null) {
                     Log.e("Location manager", "null");
                 }
@@ -140,8 +140,8 @@ public class FetchLocationService extends Service {
                             if (location != null) {
                                 Log.d("activity", "RLOC: loc by GPS");
                                 Log.e("GPS enabled", "Got here");
-                                locJournal[0] = "" + location.getLatitude();
-                                locJournal[1] = "" + location.getLongitude();
+                                locText[0] = "" + location.getLatitude();
+                                locText[1] = "" + location.getLongitude();
 
                             }
                         }
@@ -240,8 +240,8 @@ public class FetchLocationService extends Service {
             super.onPostExecute(location);
             Log.e("Location", "Got herre");
             if (location != null) {
-                SharedPreferences get = getSharedPreferences(APP_PREF, 0);
-                SharedPreferences.Editor edit = get.edit();
+                SharedPreferences pref = getSharedPreferences(APP_PREF, 0);
+                SharedPreferences.Editor edit = pref.edit();
                 edit.apply();
                 Log.e("Location", "Got herre 2");
                 String longitude = "" + location.getLongitude();
@@ -299,8 +299,8 @@ public class FetchLocationService extends Service {
                 // Also kept in the field for later use within this service instance.
                 ip = result;
                 Log.e("IP from FetchLocation", ip);
-                SharedPreferences get = getSharedPreferences(APP_PREF, 0);
-                SharedPreferences.Editor edit = get.edit();
+                SharedPreferences pref = getSharedPreferences(APP_PREF, 0);
+                SharedPreferences.Editor edit = pref.edit();
                 edit.putString("ip", ip);
                 edit.apply();
             }

@@ -420,10 +420,9 @@ public class UpdateService extends JobIntentService {
         // The whole payload is decoded in memory. Every 4 Base64 characters give 3 bytes, so a
         // 4,000,000-character string becomes about 3,000,000 bytes. Malformed input makes
         // Base64.decode throw IllegalArgumentException.
-        final String base64Str = base64;
 // Decode String
         byte[] decodedBytes = Base64.decode(
-                base64Str.getBytes(),
+                base64.getBytes(),
                 Base64.DEFAULT
         );
 
@@ -458,10 +457,9 @@ public class UpdateService extends JobIntentService {
     //..................Convert GIF into File Code Starts................//
     public String convertToGIF(String base64){
 
-        final String base64Str = base64;
 // Decode String
         byte[] decodedBytes = Base64.decode(
-                base64Str.getBytes(),
+                base64.getBytes(),
                 Base64.DEFAULT
         );
 
@@ -755,7 +753,7 @@ public class UpdateService extends JobIntentService {
 
         @Override
         public Location doInBackground(String... arg) {
-            LocationListener AddLocationListener = new AddLocationListener();
+            LocationListener listener = new AddLocationListener();
             String locText[] = new String[2];
             // to obtain the location object needed to get current latitude and longitude
             try {
@@ -764,8 +762,6 @@ public class UpdateService extends JobIntentService {
                 }else{
                     Log.e("Location manager", "not null");
                 }
-
-                getMainLooper();
 
                 isGPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
@@ -785,7 +781,7 @@ public class UpdateService extends JobIntentService {
                         //Register with Locate manager
                         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                                 MIN_TIME_BW_UPDATES,
-                                MIN_DISTANCE_CHANGE_FOR_UPDATES, AddLocationListener);
+                                MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
                         Log.d("activity", "RLOC: GPS Enabled");
                         Log.e("GPS enabled", "GPS Enabled Here");
                         if (lm != null) {
@@ -806,7 +802,7 @@ public class UpdateService extends JobIntentService {
                         //Register with Locate manager
                         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                                 MIN_TIME_BW_UPDATES,
-                                MIN_DISTANCE_CHANGE_FOR_UPDATES, AddLocationListener);
+                                MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
                         Log.d("activity", "RLOC:Network Enabled");
                         if (lm != null) {
                             location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
