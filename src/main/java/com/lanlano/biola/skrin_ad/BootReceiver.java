@@ -37,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
 
                     // From API 26 a background receiver must use startForegroundService; older
                     // versions use startService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ctx.startForegroundService(new Intent(ctx, UpdateService.class));
                     } else {
                         ctx.startService(new Intent(ctx, UpdateService.class));
