@@ -67,8 +67,7 @@ public class ReferralAdapter extends BaseAdapter {
         TextView referral_amount4 = (TextView) vi.findViewById(R.id.txtAmountFour);
         TextView referral_create_date = (TextView) vi.findViewById(R.id.txtDateCreated);
 
-        HashMap<String, String> referral = new HashMap<>();
-        referral = data.get(position);
+        HashMap<String, String> referral = data.get(position);
 
         Log.e("Data Position", ""+referral);
 

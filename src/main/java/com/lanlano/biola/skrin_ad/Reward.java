@@ -640,7 +640,7 @@ public class Reward extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String[] arg) {
+        protected String doInBackground(String... arg) {
 
             Utils sh = new Utils();
 
@@ -863,7 +863,7 @@ public class Reward extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String[] arg) {
+        protected String doInBackground(String... arg) {
 
             Utils sh = new Utils();
 

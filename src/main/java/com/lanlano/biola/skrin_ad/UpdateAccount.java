@@ -109,7 +109,7 @@ public class UpdateAccount extends AppCompatActivity {
         interest = pref.getString("regInterest", null);
         phone = pref.getString("regPhone", null);
         gender_pr = pref.getString("regGender", null);
-        lastUpdate = (long) pref.getLong("lastUpdate", 0);
+        lastUpdate = pref.getLong("lastUpdate", 0);
         regID = pref.getString("regID", null);
         // regInterest must already be stored; split on a null value throws. The value is a
         // comma-joined list with no spaces, such as "Art,Sport", which is the format

@@ -295,7 +295,7 @@ public class UpdateBankDetails extends AppCompatActivity{
                     // Both status and code must match. Any other pair is logged and then ignored,
                     // and the progress dialog is already gone.
                     if(status.equals("DONE") && code.equals("200")){
-                        SharedPreferences pref = getSharedPreferences(APP_PREF, UpdateBankDetails.this.MODE_PRIVATE);
+                        SharedPreferences pref = getSharedPreferences(APP_PREF, MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
                         edit.putBoolean("isBankUpdated", true);
                         // This saves the field's text at the time the response arrives, not the
