@@ -30,7 +30,7 @@ public class PasswordUpdate extends AppCompatActivity {
 	ProgressDialog progress;
 	// SharedPreferences
 	static final String APP_PREF = "SkrinAd_pref";
-        String etRegID;
+        String regID;
     CoordinatorLayout cl;
 	EditText etCurrentPassword, etNewPassword, etConfirmPassword;
     Button btnReset;
@@ -52,7 +52,7 @@ public class PasswordUpdate extends AppCompatActivity {
 
         //registration id
         SharedPreferences pref = getSharedPreferences(APP_PREF, Context.MODE_PRIVATE);
-        etRegID = pref.getString("regID", null);
+        regID = pref.getString("regID", null);
 
 		etCurrentPassword = (EditText)findViewById(R.id.txtUCurrentPassword);
 		etNewPassword = (EditText)findViewById(R.id.txtUNewPassword);
@@ -98,7 +98,7 @@ public class PasswordUpdate extends AppCompatActivity {
         }
 
         // Post update request to server
-        new UpdatePassword().execute(etRegID, etCurrentPassword.getText().toString(), etNewPassword.getText().toString());
+        new UpdatePassword().execute(regID, etCurrentPassword.getText().toString(), etNewPassword.getText().toString());
 
     }
 

@@ -74,7 +74,7 @@ public class ReferralHistory extends AppCompatActivity {
         ref_code = (TextView) findViewById(R.id.txtReferralCode);
         btnFaceBookShare = (Button) findViewById(R.id.btnFacebookShare);
 
-        ActionBar actionBar = ReferralHistory.this.getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         // Adding DISPLAY_SHOW_CUSTOM to the existing options keeps the up arrow and lets the
         // custom refresh view appear; setCustomView alone does not display it.
@@ -345,8 +345,8 @@ public class ReferralHistory extends AppCompatActivity {
         {
             // Each row map becomes a JSON object of strings, which matches the String cast in
             // loadMap.
-            JSONArray json_obj = new JSONArray(inputMap);
-            String json_string  = json_obj.toString();
+            JSONArray json_arr = new JSONArray(inputMap);
+            String json_string  = json_arr.toString();
             // The remove is committed synchronously before the new value is written.
             edit.remove("referral_map").commit();
             edit.putString("referral_map", json_string);
@@ -506,7 +506,7 @@ public class ReferralHistory extends AppCompatActivity {
                                 map.put(KEY_MONTH_TWO, new Utils().convertTimestamp(
                                         Integer.parseInt(data.getJSONObject(k).getString(KEY_MONTH_TWO))));
 
-                                map.put(KEY_PAY_THREE, data.getJSONObject(k).getString("pay_3"));
+                                map.put(KEY_PAY_THREE, data.getJSONObject(k).getString(KEY_PAY_THREE));
                                 map.put(KEY_MONTH_THREE, new Utils().convertTimestamp(
                                         Integer.parseInt(data.getJSONObject(k).getString(KEY_MONTH_THREE))));
 
@@ -519,8 +519,7 @@ public class ReferralHistory extends AppCompatActivity {
                                 lv.setAdapter(adapter);
                             }
 
-                            ArrayList <HashMap<String, String>> referral_list = referralList;
-                            saveMap(referral_list);
+                            saveMap(referralList);
 
                             SharedPreferences pref = getSharedPreferences(APP_PREF, 0);
                             SharedPreferences.Editor edit = pref.edit();
