@@ -254,9 +254,7 @@ public class Login extends AppCompatActivity {
             }
 
             URL_param = String.valueOf(json_parent);
-            Utils u = new Utils();
-            String res = u.performURLCall(URL, URL_param, "POST");
-            return res;
+            return new Utils().performURLCall(URL, URL_param, "POST");
         }
 
         @Override
@@ -435,9 +433,7 @@ public class Login extends AppCompatActivity {
             }
 
             URL_param = String.valueOf(json_parent);
-            Utils u = new Utils();
-            String res = u.performURLCall(URL, URL_param, "POST");
-            return res;
+            return new Utils().performURLCall(URL, URL_param, "POST");
         }
 
         @Override
@@ -619,9 +615,7 @@ public class Login extends AppCompatActivity {
                 ie.printStackTrace();
             }
             URL_param = String.valueOf(json_parent);
-            Utils u = new Utils();
-            String res = u.performURLCall(URL, URL_param, "GET");
-            return res;
+            return new Utils().performURLCall(URL, URL_param, "GET");
 
         }
 

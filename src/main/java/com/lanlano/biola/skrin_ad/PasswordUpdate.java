@@ -271,9 +271,7 @@ public class PasswordUpdate extends AppCompatActivity {
 				ie.printStackTrace();
 			}
 
-            Utils utils = new Utils();
-            String res = utils.performURLCall(URL, parent+"","POST");
-			return res;
+            return new Utils().performURLCall(URL, parent+"","POST");
 		}
 
 		@Override

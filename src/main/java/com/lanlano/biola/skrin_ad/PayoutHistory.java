@@ -205,9 +205,7 @@ public class PayoutHistory extends AppCompatActivity {
             } catch (JSONException ie) {
                 ie.printStackTrace();
             }
-            Utils utils = new Utils();
-            String res = utils.performURLCall(URL, parent+"", "GET");
-            return res;
+            return new Utils().performURLCall(URL, parent+"", "GET");
         }
 
         @Override

@@ -473,7 +473,6 @@ public class Register extends AppCompatActivity {
 
             String URL = "https://adservice.example/api/" + KEY + "/json/list/category";
 
-            Utils performer = null;
             JSONObject parent = new JSONObject();
 
             try {
@@ -486,9 +485,7 @@ public class Register extends AppCompatActivity {
                 ie.printStackTrace();
             }
 
-            performer = new Utils();
-
-            return performer.performURLCall(URL, String.valueOf(parent), "POST");
+            return new Utils().performURLCall(URL, String.valueOf(parent), "POST");
         }
 
         @Override
@@ -566,7 +563,6 @@ public class Register extends AppCompatActivity {
 
             String URL = "https://adservice.example/api/" + KEY + "/json/users/verifyrefcode";
 
-            Utils performer = null;
             JSONObject parent = new JSONObject();
 
             try {
@@ -580,9 +576,7 @@ public class Register extends AppCompatActivity {
                 ie.printStackTrace();
             }
 
-            performer = new Utils();
-
-            return performer.performURLCall(URL, String.valueOf(parent), "POST");
+            return new Utils().performURLCall(URL, String.valueOf(parent), "POST");
         }
 
         @Override
@@ -649,10 +643,8 @@ public class Register extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... arg) {
-            String result;
             String URL = "https://adservice.example/api/" + KEY + "/json/users/register";
 
-            Utils performer = null;
             JSONObject parent = new JSONObject();
             JSONObject user = new JSONObject();
             try {
@@ -676,10 +668,7 @@ public class Register extends AppCompatActivity {
                 ie.printStackTrace();
             }
 
-            performer = new Utils();
-            result = performer.performURLCall(URL, String.valueOf(parent), "POST");
-
-            return result;
+            return new Utils().performURLCall(URL, String.valueOf(parent), "POST");
         }
 
         @Override

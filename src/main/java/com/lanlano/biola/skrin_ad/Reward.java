@@ -670,9 +670,7 @@ public class Reward extends AppCompatActivity {
 
             // The result is either the response body or a short marker string, which onPostExecute
             // checks before parsing.
-            String jsonStr = sh.performURLCall(URL, String.valueOf(parent), "GET");
-
-            return jsonStr;
+            return sh.performURLCall(URL, String.valueOf(parent), "GET");
         }
 
         @Override
@@ -898,9 +896,7 @@ public class Reward extends AppCompatActivity {
                 ie.printStackTrace();
             }
 
-            String jsonStr = sh.performURLCall(URL, String.valueOf(parent), "POST");
-
-            return jsonStr;
+            return sh.performURLCall(URL, String.valueOf(parent), "POST");
         }
 
         @Override

@@ -340,8 +340,7 @@ public class SplashScreen extends AppCompatActivity {
             }
             // The request is sent even when building the body threw, carrying whatever was put
             // before the failure.
-            String res = sh.performURLCall(URL, String.valueOf(parent), "POST");
-            return res;
+            return sh.performURLCall(URL, String.valueOf(parent), "POST");
         }
 
         @Override
@@ -511,8 +510,7 @@ public class SplashScreen extends AppCompatActivity {
             } catch (JSONException ie) {
                 ie.printStackTrace();
             }
-            String res = sh.performURLCall(URL, String.valueOf(parent), "GET");
-            return res;
+            return sh.performURLCall(URL, String.valueOf(parent), "GET");
         }
 
         @Override

@@ -89,8 +89,7 @@ public class SplashScreen_bk extends AppCompatActivity {
             } catch (JSONException ie) {
                 ie.printStackTrace();
             }
-            String res = sh.performURLCall(URL, String.valueOf(parent), "POST");
-            return res;
+            return sh.performURLCall(URL, String.valueOf(parent), "POST");
         }
 
         @Override

@@ -506,10 +506,8 @@ public class UpdateAccount extends AppCompatActivity {
             }
             // Calling performURLCall method that executes the
             // BackgroundOperations
-            String res = new Utils().performURLCall(URL,
+            return new Utils().performURLCall(URL,
                     String.valueOf(parent), "GET");
-
-            return res;
         }
 
         @Override
@@ -636,10 +634,8 @@ public class UpdateAccount extends AppCompatActivity {
             }
             // Calling performURLCall method that executes the
             // BackgroundOperations
-            String res = new Utils().performURLCall(URL,
+            return new Utils().performURLCall(URL,
                     String.valueOf(parent), "POST");
-
-            return res;
         }
 
         @Override

@@ -262,12 +262,9 @@ public class UpdateBankDetails extends AppCompatActivity{
                 ex.printStackTrace();
             }
 
-            Utils util = new Utils();
             // performURLCall returns either the response body or one of the short codes checked in
             // onPostExecute.
-            String result = util.performURLCall(URL, String.valueOf(parent), "POST");
-
-            return result;
+            return new Utils().performURLCall(URL, String.valueOf(parent), "POST");
         }
 
         @Override

@@ -546,8 +546,7 @@ public class UpdateService extends JobIntentService {
 
             // The JSON body is sent even if building it threw partway. In that case the advert
             // array may be partial or missing.
-            String res = new Utils().performURLCall(URL, String.valueOf(parent), "POST");
-            return res;
+            return new Utils().performURLCall(URL, String.valueOf(parent), "POST");
         }
 
         @Override
@@ -630,8 +629,7 @@ public class UpdateService extends JobIntentService {
 
             // The location strings, the stored ip and the device brand all go into this request
             // body.
-            String res = new Utils().performURLCall(URL, String.valueOf(parent), "GET");
-            return res;
+            return new Utils().performURLCall(URL, String.valueOf(parent), "GET");
         }
 
         @Override
