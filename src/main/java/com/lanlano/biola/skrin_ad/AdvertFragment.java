@@ -455,10 +455,10 @@ public class AdvertFragment extends DialogFragment {
     public void deleteFile(String filename)
     {
         String root = getActivity().getFilesDir().getAbsolutePath();
-        File myDir = new File(root , filename);
+        File file = new File(root , filename);
 
-        boolean exec = myDir.delete();
-        Log.w("Delete Check", "File deleted: " + root + "/" + exec);
+        boolean deleted = file.delete();
+        Log.w("Delete Check", "File deleted: " + root + "/" + deleted);
     }
 
 

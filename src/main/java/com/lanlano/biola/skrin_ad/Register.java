@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import pl.droidsonroids.gif.GifTextView;
 
 public class Register extends AppCompatActivity {
-    GifTextView view;
+    GifTextView loading;
     EditText password,firstName,lastName,email,phone,referrer;
     MultiSpinner preference;
     Spinner ageGroup,sex;
@@ -81,8 +81,8 @@ public class Register extends AppCompatActivity {
         }
         cloud_token = getSharedPreferences(APP_PREF,Context.MODE_PRIVATE).getString("cloud_msg_token",null);
 
-        InternetDetector id = new InternetDetector(getApplicationContext());
-        if (id.isConnectedToInternet()) {
+        InternetDetector cd = new InternetDetector(getApplicationContext());
+        if (cd.isConnectedToInternet()) {
             new FetchInterest().execute();
         }
         password = (EditText) findViewById(R.id.txtSignupPassword);
@@ -449,8 +449,8 @@ public class Register extends AppCompatActivity {
             return;
         }
 
-        InternetDetector id = new InternetDetector(this);
-        if (id.isConnectedToInternet()) {
+        InternetDetector cd = new InternetDetector(this);
+        if (cd.isConnectedToInternet()) {
             new RegUser().execute(lastName.getText().toString(),firstName.getText().toString(),email.getText().toString(),password.getText().toString(),
                     phone.getText().toString(),values,age,gender,referrer.getText().toString());
         } else {
@@ -463,8 +463,8 @@ public class Register extends AppCompatActivity {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            view = (GifTextView) findViewById(R.id.loading);
-            view.setVisibility(View.VISIBLE);
+            loading = (GifTextView) findViewById(R.id.loading);
+            loading.setVisibility(View.VISIBLE);
 
         }
 
@@ -491,7 +491,7 @@ public class Register extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            view.setVisibility(View.GONE);
+            loading.setVisibility(View.GONE);
             if (result.equals("ce")) {
                 //connection error
                 Toast.makeText(getApplicationContext(), "Connection Error has occurred\nPlease try again", Toast.LENGTH_LONG).show();

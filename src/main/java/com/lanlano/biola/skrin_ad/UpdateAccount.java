@@ -64,7 +64,7 @@ public class UpdateAccount extends AppCompatActivity {
     String age_group, gender_pr, phone;
     long lastUpdate;
     String[] arr_interest;
-    List<String> arr_intrest_;
+    List<String> interest_list;
     Variables var = new Variables();
     final String PRODUCT_KEY = var.getProductKey();
     final int PRODUCT_ID = var.getProductID();
@@ -116,7 +116,7 @@ public class UpdateAccount extends AppCompatActivity {
         // onItemsSelected builds. It splits to ["Art","Sport"].
         arr_interest = interest.split(",");
         values = interest; // sent unchanged unless the picker reports a new selection
-        arr_intrest_ = Arrays.asList(arr_interest);
+        interest_list = Arrays.asList(arr_interest);
         // A stored lastUpdate of 0 is the default when nothing was saved, so it is shown as
         // "Never".
         if(lastUpdate>0)
@@ -404,8 +404,8 @@ public class UpdateAccount extends AppCompatActivity {
         }
         else
         {
-        InternetDetector cd2 = new InternetDetector(UpdateAccount.this);
-        if (cd2.isConnectedToInternet()) {
+        InternetDetector cd = new InternetDetector(UpdateAccount.this);
+        if (cd.isConnectedToInternet()) {
             // Internet Connection is Present
             // send the updated details to the server
             new UpdateUser().execute(surname_u.getText().toString(), otherNames_u.getText().toString(), email_u.getText().toString(),
@@ -545,7 +545,7 @@ public class UpdateAccount extends AppCompatActivity {
                     }
                     for (String li : list) {
                         // checking if the retrieved value matches any value in the intrrest and putting in hash map correpondingly
-                        if (arr_intrest_.contains(li)) {
+                        if (interest_list.contains(li)) {
                             items.put(li, true);
                         } else {
                             items.put(li, false);
